@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Pager holding a fixed list of fragments added in tab order.
  */
-public class TabsPagerAdapter extends android.support.v4.app.n {
+public class TabsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
 	private final List<Fragment> fragments = new ArrayList<>();
 
