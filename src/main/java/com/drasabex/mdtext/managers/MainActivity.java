@@ -10,6 +10,7 @@ import android.view.View;
 import com.drasabex.mdtext.R;
 import com.drasabex.mdtext.utils.SessionTimeoutTask;
 import com.drasabex.mdtext.views.adapters.TabsPagerAdapter;
+import com.drasabex.mdtext.whiteboard.WhiteboardFragment;
 
 /**
  * The signed-in home: the pages in a pager, switched by the navigation bar below it. Starting it
@@ -32,6 +33,7 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar_main));
 
         TabsPagerAdapter adapter = new TabsPagerAdapter(getSupportFragmentManager());
+        adapter.addFragment(new WhiteboardFragment());
         pager = (ViewPager) findViewById(R.id.pager_main);
         pager.setAdapter(adapter);
 

@@ -47,7 +47,7 @@ public class Post {
      * ending in "null".
      */
     public String getImagen() {
-        return AppConstants.ub()+AppConstants.ue()+AppConstants.uc() + imagen;
+        return AppConstants.getHttpsPrefix()+AppConstants.getDomainText()+AppConstants.getPathImagesUser() + imagen;
     }
 
     public void setImagen(String imagen) {

@@ -37,7 +37,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.q;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -90,15 +90,15 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 = new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                int post_id = posts.get(mx()).getId_muro();
-                String comment_id = posts.get(mx()).getId_comentario();
+                int post_id = posts.get(getAdapterPosition()).getId_muro();
+                String comment_id = posts.get(getAdapterPosition()).getId_comentario();
 
                 // An empty comment id marks a post row, which is deleted by its numeric wall id. A
                 // comment row is deleted by its string comment id.
                 if (comment_id.isEmpty()) {
-                    deletePost(mx(), post_id);
+                    deletePost(getAdapterPosition(), post_id);
                 } else {
-                    deleteComment(mx(), comment_id);
+                    deleteComment(getAdapterPosition(), comment_id);
                 }
 
                 return true;
@@ -190,7 +190,7 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // If the current user's id is among the likes, the button shows as active and is
             // disabled. A user can like a post only once from here.
             for (int i = 0; i < post.getLikes().size(); i++) {
-                if (post.getLikes().get(i).getId_usuario() == MDTextApplication.getInstance().getUser().getId_usuario()) {
+                if (post.getLikes().get(i).getId_usuario() == MDTextApplication.getInstance().getSignedInUser().getId_usuario()) {
                     viewHolder.likeButton.setBackground(activity.getResources().getDrawable(R.drawable.ic_like_active));
                     viewHolder.likeButton.setEnabled(false);
                     break;
@@ -317,18 +317,18 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             do {
                 post = posts.remove(position);
                 selectedPosts.remove(post);
-                dg(position);
+                notifyItemRemoved(position);
                 if (position == posts.size() || posts.get(position).getId_comentario().isEmpty()) break;
             } while (true);
         } else {
             Post post = posts.remove(position);
             selectedPosts.remove(post);
-            dg(position);
+            notifyItemRemoved(position);
         }
         // The reloadWhiteboard intent is built only when selectedPosts has become empty.
         if (selectedPosts.isEmpty()) {
             Intent intent = new Intent("reloadWhiteboard");
-            LocalBroadcastManager.getInstance(activity).b(intent);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         }
     }
 
@@ -338,19 +338,19 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public Post removePostAt(int position) {
         final Post post = posts.remove(position);
-        dg(position);
+        notifyItemRemoved(position);
         return post;
     }
 
     public void addPost(int position, Post post) {
         posts.add(position, post);
-        df(position);
+        notifyItemInserted(position);
     }
 
     private void movePost(int fromPosition, int toPosition) {
         final Post post = posts.remove(fromPosition);
         posts.add(toPosition, post);
-        an(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override
@@ -366,17 +366,17 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (session.getToken() == null) {
             Utilities.goToLogin(activity);
         } else {
-            q formBody = new q.a()
-                    .k("id", String.valueOf(id_muro))
-                    .k("uuid", MDTextApplication.getInstance().getUuid())
-                    .k("token", session.getToken())
-                    .k("accion", "muroLike")
-                    .k("key", AppConstants.getKeyApp())
-                    .vA();
+            FormBody formBody = new FormBody.Builder()
+                    .add("id", String.valueOf(id_muro))
+                    .add("uuid", MDTextApplication.getInstance().getUuid())
+                    .add("token", session.getToken())
+                    .add("accion", "muroLike")
+                    .add("key", AppConstants.getKeyApp())
+                    .build();
             Request request = new Request.Builder()
-                    .aS(AppConstants.getHttpsPrefix() + session.getDomain() + AppConstants.getPathHandler() + "whiteboard.php")
-                    .a(formBody)
-                    .wB();
+                    .url(AppConstants.getHttpsPrefix() + session.getDomain() + AppConstants.getPathHandler() + "whiteboard.php")
+                    .post(formBody)
+                    .build();
 
             // OkHttp calls these callbacks off the main thread, so all UI work is posted to a
             // Handler on the main looper.
@@ -398,7 +398,7 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 @Override
                 public void onResponse(Call call, Response response) {
-                    final int status_code = response.wC();
+                    final int status_code = response.code();
                     // A 200 refreshes through MainActivity, so likes need this adapter's activity
                     // to be a MainActivity or the cast throws.
                     if (status_code == 200) {
@@ -429,17 +429,17 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (session.getToken() == null) {
             Utilities.goToLogin(activity);
         } else {
-            q formBody = new q.a()
-                    .k("id_documento", id_documento)
-                    .k("uuid", MDTextApplication.getInstance().getUuid())
-                    .k("token", session.getToken())
-                    .k("accion", "descargar")
-                    .k("key", AppConstants.getKeyApp())
-                    .vA();
+            FormBody formBody = new FormBody.Builder()
+                    .add("id_documento", id_documento)
+                    .add("uuid", MDTextApplication.getInstance().getUuid())
+                    .add("token", session.getToken())
+                    .add("accion", "descargar")
+                    .add("key", AppConstants.getKeyApp())
+                    .build();
             Request request = new Request.Builder()
-                    .aS(AppConstants.getHttpsPrefix() + session.getDomain() + AppConstants.getPathHandler() + "documents.php")
-                    .a(formBody)
-                    .wB();
+                    .url(AppConstants.getHttpsPrefix() + session.getDomain() + AppConstants.getPathHandler() + "documents.php")
+                    .post(formBody)
+                    .build();
 
             session.newCall(request).enqueue(new Callback() {
                 Handler handler = new Handler(activity.getMainLooper());
@@ -457,9 +457,9 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    final int status_code = response.wC();
+                    final int status_code = response.code();
                     if (status_code == 200) {
-                        openResource(response.wE().wL());
+                        openResource(response.body().string());
                     } else {
                         handler.post(new Runnable() {
                             @Override
@@ -515,17 +515,17 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (session.getToken() == null) {
             Utilities.goToLogin(activity);
         } else {
-            q formBody = new q.a()
-                    .k("uuid", MDTextApplication.getInstance().getUuid())
-                    .k("token", session.getToken())
-                    .k("accion", "borrarMsg")
-                    .k("id", String.valueOf(id_muro))
-                    .k("key", AppConstants.getKeyApp())
-                    .vA();
+            FormBody formBody = new FormBody.Builder()
+                    .add("uuid", MDTextApplication.getInstance().getUuid())
+                    .add("token", session.getToken())
+                    .add("accion", "borrarMsg")
+                    .add("id", String.valueOf(id_muro))
+                    .add("key", AppConstants.getKeyApp())
+                    .build();
             Request request = new Request.Builder()
-                    .aS(AppConstants.getHttpsPrefix() + session.getDomain() + AppConstants.getPathHandler() + "whiteboard.php")
-                    .a(formBody)
-                    .wB();
+                    .url(AppConstants.getHttpsPrefix() + session.getDomain() + AppConstants.getPathHandler() + "whiteboard.php")
+                    .post(formBody)
+                    .build();
 
             session.newCall(request).enqueue(new Callback() {
                 Handler handler = new Handler(activity.getMainLooper());
@@ -543,11 +543,11 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    final int status_code = response.wC();
+                    final int status_code = response.code();
                     if (status_code == 200) {
                         // The body is read on the callback thread, keeping network I/O off the
                         // main thread, and only the string is handed over.
-                        final String body = response.wE().wL();
+                        final String body = response.body().string();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -574,17 +574,17 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (session.getToken() == null) {
             Utilities.goToLogin(activity);
         } else {
-            q formBody = new q.a()
-                    .k("uuid", MDTextApplication.getInstance().getUuid())
-                    .k("token", session.getToken())
-                    .k("accion", "borrarCom")
-                    .k("id", id_comentario)
-                    .k("key", AppConstants.getKeyApp())
-                    .vA();
+            FormBody formBody = new FormBody.Builder()
+                    .add("uuid", MDTextApplication.getInstance().getUuid())
+                    .add("token", session.getToken())
+                    .add("accion", "borrarCom")
+                    .add("id", id_comentario)
+                    .add("key", AppConstants.getKeyApp())
+                    .build();
             Request request = new Request.Builder()
-                    .aS(AppConstants.getHttpsPrefix() + session.getDomain() + AppConstants.getPathHandler() + "whiteboard.php")
-                    .a(formBody)
-                    .wB();
+                    .url(AppConstants.getHttpsPrefix() + session.getDomain() + AppConstants.getPathHandler() + "whiteboard.php")
+                    .post(formBody)
+                    .build();
 
             session.newCall(request).enqueue(new Callback() {
                 Handler handler = new Handler(activity.getMainLooper());
@@ -602,9 +602,9 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    final int status_code = response.wC();
+                    final int status_code = response.code();
                     if (status_code == 200) {
-                        final String body = response.wE().wL();
+                        final String body = response.body().string();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
