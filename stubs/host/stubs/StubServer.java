@@ -37,8 +37,8 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the MDText servers, which cannot be had: one HTTPS server on this machine (the
  * localhost certificate the build makes, which the test JVM trusts) for the text server (path
  * /text/) and every practice server (path /{practice}/handler/). It keeps its data in memory,
- * seeded from stubs/data.json, serves the files under stubs/www to GET, and hands each POST to the
- * action registered for its file and "accion". Every answer sets a session cookie when the
+ * seeded from stubs/data.json, serves the files under stubs/www to GET, and hands each POST (and
+ * protected.php, which a WebView GETs) to the action registered for its file and "accion". Every answer sets a session cookie when the
  * request has none.
  */
 public final class StubServer {
@@ -252,7 +252,7 @@ public final class StubServer {
     private static Reply answer(HttpExchange exchange, String session) throws Exception {
         String path = exchange.getRequestURI().getPath();
         byte[] body = readAll(exchange.getRequestBody());
-        if (exchange.getRequestMethod().equals("GET")) {
+        if (exchange.getRequestMethod().equals("GET") && !path.endsWith("/protected.php")) {
             Path file = www.resolve(path.substring(1)).normalize();
             if (!file.startsWith(www) || !Files.isRegularFile(file)) {
                 throw new Failure(404);

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -135,7 +134,7 @@ public class WhiteboardTest extends AppTestCase {
         assertFalse(document.getExtras().getParcelableArrayList("cookies").isEmpty());
 
         // The stand-in serves the document to this session only.
-        Request request = new Request.Builder().url(url).post(new FormBody.Builder().build()).build();
+        Request request = new Request.Builder().url(url).build();
         try (Response response = SessionManager.getInstance().newCall(request).execute()) {
             assertTrue(response.body().string().contains("August schedule"));
         }
