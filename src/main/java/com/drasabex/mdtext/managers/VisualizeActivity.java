@@ -1,21 +1,40 @@
 package com.drasabex.mdtext.managers;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.drasabex.mdtext.MDTextApplication;
 import com.drasabex.mdtext.R;
 import com.drasabex.mdtext.auth.SessionManager;
+import com.drasabex.mdtext.models.chat.Contact;
+import com.drasabex.mdtext.utils.AppConstants;
+import com.drasabex.mdtext.utils.Utilities;
+import com.drasabex.mdtext.views.adapters.ContactAdapter;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
+import java.io.IOException;
 import java.util.ArrayList;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Shows one thing, chosen by the extra "visualize", under a toolbar titled from "title":
+ * 2 the contacts to open a room with;
  * 3 a web page ("url") with the session's cookies ("cookies", else the session's own).
  */
 public class VisualizeActivity extends AppCompatActivity {
@@ -32,12 +51,66 @@ public class VisualizeActivity extends AppCompatActivity {
 
         ViewGroup content = (ViewGroup) findViewById(R.id.content_visualize);
         switch (extras.getInt("visualize")) {
+            case 2:
+                showContacts(content);
+                break;
             case 3:
                 showPage(content, extras.getString("url"), extras.<Bundle>getParcelableArrayList("cookies"));
                 break;
             default:
                 break;
         }
+    }
+
+    /**
+     * The contacts from text.php (accion contactos), under their practices' rows; tapping one
+     * opens a room with it and closes this screen.
+     */
+    private void showContacts(ViewGroup content) {
+        RecyclerView recyclerView = (RecyclerView) LayoutInflater.from(this)
+                .inflate(R.layout.content_contacts, content, false);
+        content.addView(recyclerView);
+        ContactAdapter adapter = new ContactAdapter(new ArrayList<>(), this);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(adapter);
+
+        SessionManager session = SessionManager.getInstance();
+        if (session.getTokenText() == null) {
+            Utilities.goToLogin(this);
+            return;
+        }
+        FormBody formBody = new FormBody.Builder()
+                .add("uuid", MDTextApplication.getInstance().getUuid())
+                .add("token", session.getTokenText())
+                .add("accion", "contactos")
+                .add("key", AppConstants.getKeyApp())
+                .build();
+        Request request = new Request.Builder()
+                .url(AppConstants.getHttpsPrefix() + AppConstants.getDomainText()
+                        + AppConstants.getPathHandlerText() + "text.php")
+                .post(formBody)
+                .build();
+        session.newCall(request).enqueue(new Callback() {
+            Handler handler = new Handler(getMainLooper());
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                e.printStackTrace();
+                handler.post(() -> session.showError(VisualizeActivity.this, 0));
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                int status = response.code();
+                if (status == 200) {
+                    ArrayList<Contact> contacts = new Gson().fromJson(response.body().string(),
+                            new TypeToken<ArrayList<Contact>>() {}.getType());
+                    handler.post(() -> adapter.setContacts(contacts));
+                } else {
+                    handler.post(() -> session.showError(VisualizeActivity.this, status));
+                }
+            }
+        });
     }
 
     private void showPage(ViewGroup content, String url, ArrayList<Bundle> cookies) {

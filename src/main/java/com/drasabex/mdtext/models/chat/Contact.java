@@ -81,7 +81,7 @@ public class Contact {
      * imagen was never set, the result ends in the text "null".
      */
     public String getImagen() {
-        return AppConstants.ub()+AppConstants.ue()+AppConstants.uc() + imagen;
+        return AppConstants.getHttpsPrefix()+AppConstants.getDomainText()+AppConstants.getPathImagesUser() + imagen;
     }
     /**
      * Returns the stored image value as set, without the AppConstants prefix that getImagen adds.

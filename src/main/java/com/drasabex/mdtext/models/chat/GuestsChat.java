@@ -49,7 +49,7 @@ public class GuestsChat {
      * Same prefix joining as Contact.getImagen; an unset image yields a string ending in "null".
      */
     public String getImagen() {
-        return AppConstants.ub()+AppConstants.ue()+AppConstants.uc() + imagen;
+        return AppConstants.getHttpsPrefix()+AppConstants.getDomainText()+AppConstants.getPathImagesUser() + imagen;
     }
 
     public void setImagen(String imagen) {

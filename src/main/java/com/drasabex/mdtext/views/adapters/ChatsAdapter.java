@@ -34,7 +34,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.q;
+import okhttp3.FormBody;
 
 /**
  * Lists chat rooms. chats backs the rows. visibleChats changes only in setChats and
@@ -91,7 +91,7 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ChatViewHold
 
         private final MenuItem.OnMenuItemClickListener deleteClickListener = new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
-                deleteChat(mx());
+                deleteChat(getAdapterPosition());
                 return true;
             }
         };
@@ -197,17 +197,17 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ChatViewHold
             Utilities.goToLogin(activity);
         } else {
             // Asks text.php to delete the room, using accion "borrar" and the room id.
-            q formBody = new q.a_2()
-                    .k("uuid", MDTextApplication.getInstance().getUuid())
-                    .k("token", api.getTokenText())
-                    .k("accion", "borrar")
-                    .k("id_sala", String.valueOf(id))
-                    .k("key", AppConstants.getKeyApp())
-                    .vA();
+            FormBody formBody = new FormBody.Builder()
+                    .add("uuid", MDTextApplication.getInstance().getUuid())
+                    .add("token", api.getTokenText())
+                    .add("accion", "borrar")
+                    .add("id_sala", String.valueOf(id))
+                    .add("key", AppConstants.getKeyApp())
+                    .build();
             Request request = new Request.Builder()
-                    .aS(AppConstants.getHttpsPrefix() + AppConstants.getDomainText() + AppConstants.getPathHandlerText() + "text.php")
-                    .a(formBody)
-                    .wB();
+                    .url(AppConstants.getHttpsPrefix() + AppConstants.getDomainText() + AppConstants.getPathHandlerText() + "text.php")
+                    .post(formBody)
+                    .build();
             api.newCall(request).enqueue(new Callback() {
                 // OkHttp runs enqueue callbacks on a background thread. The handler posts every UI
                 // or adapter change to the main looper.
@@ -228,7 +228,7 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ChatViewHold
 
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
-                    final int statusCode = response.wC();
+                    final int statusCode = response.code();
                     // Only status 200 counts as success; every other code, including other 2xx
                     // codes, goes to showError.
                     if (statusCode == 200) {
@@ -255,11 +255,11 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ChatViewHold
         // The room is removed from chats by position and from visibleChats by equality.
         RoomsChat removedChat = chats.remove(position);
         visibleChats.remove(removedChat);
-        dg(position);
+        notifyItemRemoved(position);
         // When no visible rooms remain, the broadcast lets a listener reload the list.
         if (visibleChats.isEmpty()) {
             Intent intent = new Intent("reloadChats");
-            LocalBroadcastManager.getInstance(activity).b(intent);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         }
     }
 
@@ -269,9 +269,9 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ChatViewHold
     }
 
     @Override
-    public void a(ChatViewHolder holder) {
+    public void onViewRecycled(ChatViewHolder holder) {
         holder.itemView.setOnLongClickListener(null);
-        super.a(holder);
+        super.onViewRecycled(holder);
     }
 
     /**
@@ -321,18 +321,18 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ChatViewHold
 
     public RoomsChat removeChat(int position) {
         RoomsChat chat = chats.remove(position);
-        dg(position);
+        notifyItemRemoved(position);
         return chat;
     }
 
     public void insertChat(int position, RoomsChat chat) {
         chats.add(position, chat);
-        df(position);
+        notifyItemInserted(position);
     }
 
     private void moveChat(int fromPosition, int toPosition) {
         final RoomsChat chat = chats.remove(fromPosition);
         chats.add(toPosition, chat);
-        an(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 }

@@ -25,7 +25,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.q;
+import okhttp3.FormBody;
 
 /**
  * Rows come in two kinds. An entry whose id_item is 0 is a practice row that shows only its title
@@ -149,19 +149,19 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
 
     public Contact removeContact(int position) {
         Contact value = contacts.remove(position);
-        dg(position);
+        notifyItemRemoved(position);
         return value;
     }
 
     public void insertContact(int position, Contact contact) {
         contacts.add(position, contact);
-        df(position);
+        notifyItemInserted(position);
     }
 
     public void moveContact(int fromPosition, int toPosition) {
         final Contact contact = contacts.remove(fromPosition);
         contacts.add(toPosition, contact);
-        an(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     /**
@@ -173,17 +173,17 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
             Utilities.goToLogin(activity);
         }
         else {
-            q formBody = new q.a_2()
-                    .k("usuario", String.valueOf(id))
-                    .k("uuid", MDTextApplication.getInstance().getUuid())
-                    .k("token", api.getTokenText())
-                    .k("accion", "anadir")
-                    .k("key", AppConstants.getKeyApp())
-                    .vA();
+            FormBody formBody = new FormBody.Builder()
+                    .add("usuario", String.valueOf(id))
+                    .add("uuid", MDTextApplication.getInstance().getUuid())
+                    .add("token", api.getTokenText())
+                    .add("accion", "anadir")
+                    .add("key", AppConstants.getKeyApp())
+                    .build();
             Request request = new Request.Builder()
-                    .aS(AppConstants.getHttpsPrefix() + AppConstants.getDomainText() + AppConstants.getPathHandlerText() + "text.php")
-                    .a(formBody)
-                    .wB();
+                    .url(AppConstants.getHttpsPrefix() + AppConstants.getDomainText() + AppConstants.getPathHandlerText() + "text.php")
+                    .post(formBody)
+                    .build();
             api.newCall(request).enqueue(new Callback() {
                         // OkHttp runs enqueue callbacks on a background thread, so UI work is
                         // posted to the main looper.
@@ -203,7 +203,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
 
                         @Override
                         public void onResponse(Call call, final Response response) throws IOException {
-                            final int statusCode = response.wC();
+                            final int statusCode = response.code();
                             if (statusCode == 200) {
                                 handler.post(new Runnable() {
                                     @Override

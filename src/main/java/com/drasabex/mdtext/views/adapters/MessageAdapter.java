@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.drasabex.mdtext.MDTextApplication;
 import com.drasabex.mdtext.R;
-import com.drasabex.mdtext.auth.MessageCipher;
+import com.drasabex.mdtext.auth.RsaCipher;
 import com.drasabex.mdtext.auth.SessionManager;
 import com.drasabex.mdtext.managers.VisualizeActivity;
 import com.drasabex.mdtext.models.chat.Message;
@@ -201,7 +201,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			// A message without a date is shown with the sending indicator and its text is used as
 			// stored. Once it has a date, the text is decrypted and marked as sent.
 			if (!message.getFecha().isEmpty()) {
-				content = MessageCipher.decrypt(message.getMensaje(), MDTextApplication.getInstance().getPublicKey());
+				content = RsaCipher.decryptWithPublicKey(message.getMensaje(), MDTextApplication.getInstance().getPublicKey());
 				holder.sendingView.setVisibility(View.GONE);
 				holder.sentView.setVisibility(View.VISIBLE);
 			} else {
@@ -212,7 +212,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		// Received message option
 		} else {
 			// Received messages are always decrypted.
-			content = MessageCipher.decrypt(message.getMensaje(), MDTextApplication.getInstance().getPublicKey());
+			content = RsaCipher.decryptWithPublicKey(message.getMensaje(), MDTextApplication.getInstance().getPublicKey());
 		}
 		// Show if a message is a broadcast
 		if (!message.getId_listmsj().isEmpty()) {
