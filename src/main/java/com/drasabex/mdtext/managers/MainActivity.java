@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.drasabex.mdtext.R;
+import com.drasabex.mdtext.chats.ChatsFragment;
 import com.drasabex.mdtext.utils.SessionTimeoutTask;
 import com.drasabex.mdtext.views.adapters.TabsPagerAdapter;
 import com.drasabex.mdtext.whiteboard.WhiteboardFragment;
@@ -34,6 +35,7 @@ public class MainActivity extends AppCompatActivity {
 
         TabsPagerAdapter adapter = new TabsPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new WhiteboardFragment());
+        adapter.addFragment(new ChatsFragment());
         pager = (ViewPager) findViewById(R.id.pager_main);
         pager.setAdapter(adapter);
 
