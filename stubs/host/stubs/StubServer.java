@@ -111,6 +111,7 @@ public final class StubServer {
 
     static {
         LoginActions.register();
+        HelpActions.register();
         on("protected.php", "", req -> {
             Reply prepared = req.session == null ? null : PREPARED.get(req.session);
             if (prepared == null) {

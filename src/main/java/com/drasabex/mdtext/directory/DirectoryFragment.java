@@ -67,9 +67,9 @@ public class DirectoryFragment extends Fragment
         {
             // Filters from the full list every time, so deleting characters widens the results
             // again instead of narrowing an already filtered list.
-            List<Person> persons = filterPersons(adapter.getAllPersons(), newText);
-            adapter.updatePersons(persons);
-            recyclerView.cU(0);
+            List<Person> persons = filterPersons(adapter.getFilteredPersons(), newText);
+            adapter.applyUpdate(persons);
+            recyclerView.scrollToPosition(0);
 
             // Returning true marks the change as handled; submit returns false and leaves the
             // default action in place.
@@ -87,7 +87,7 @@ public class DirectoryFragment extends Fragment
 
         application = MDTextApplication.getInstance();
         session = SessionManager.getInstance();
-        adapter = new PersonAdapter(new ArrayList<>(), co());
+        adapter = new PersonAdapter(new ArrayList<>(), getActivity());
 
         return view;
     }
@@ -97,10 +97,10 @@ public class DirectoryFragment extends Fragment
     {
         super.onViewCreated(view, savedInstanceState);
         
-        LinearLayoutManager layoutManager = new LinearLayoutManager(co());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new DividerDecoration(co(), 1));
+        recyclerView.addItemDecoration(new DividerDecoration(getActivity(), 1));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
@@ -141,14 +141,14 @@ public class DirectoryFragment extends Fragment
             @Override
             public boolean onMenuItemActionExpand(MenuItem item)
             {
-                ((MainActivity)co()).setNavigationVisibility(View.GONE);
+                ((MainActivity)getActivity()).setNavigationVisibility(View.GONE);
                 return true;
             }
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item)
             {
-                ((MainActivity)co()).setNavigationVisibility(View.VISIBLE);
+                ((MainActivity)getActivity()).setNavigationVisibility(View.VISIBLE);
                 return true;
             }
         });
@@ -184,8 +184,8 @@ public class DirectoryFragment extends Fragment
 
     private void openHelp()
     {
-        Intent intent = new Intent(co(), HelpActivity.class);
-        co().startActivity(intent);
+        Intent intent = new Intent(getActivity(), HelpActivity.class);
+        getActivity().startActivity(intent);
     }
 
     private void loadDirectory()
@@ -194,27 +194,27 @@ public class DirectoryFragment extends Fragment
         // indicator stays shown.
         if (session.getToken() == null)
         {
-            Utilities.goToLogin(co());
+            Utilities.goToLogin(getActivity());
         }
         else
         {
             FormBody formBody = new FormBody.Builder()
-                    .k("uuid", application.getUuid())
-                    .k("token", session.getToken())
-                    .k("accion", "traer")
-                    .k("key", AppConstants.getApiKey())
+                    .add("uuid", application.getUuid())
+                    .add("token", session.getToken())
+                    .add("accion", "traer")
+                    .add("key", AppConstants.getKeyApp())
                     .build();
 
             Request request = new Request.Builder()
-                    .url(AppConstants.getUrlPrefix() + session.getDomain() +
-                            AppConstants.getApiPath() + "directorio.php")
-                    .a(formBody)
+                    .url(AppConstants.getHttpsPrefix() + session.getDomain() +
+                            AppConstants.getPathHandler() + "directorio.php")
+                    .post(formBody)
                     .build();
 
             // Callbacks run on a background thread, so all view and field changes are posted to
             // the main looper through this handler.
             session.newCall(request).enqueue(new Callback() {
-                Handler handler = new Handler(co().getMainLooper());
+                Handler handler = new Handler(getActivity().getMainLooper());
 
                 @Override
                 public void onFailure(Call call, IOException e)
@@ -225,7 +225,7 @@ public class DirectoryFragment extends Fragment
                         // Errors are shown only when the page is visible, so a page swiped away
                         // does not raise a dialog.
                         if (getUserVisibleHint())
-                            session.showError(co(), 0);
+                            session.showError(getActivity(), 0);
 
                         showLoading(false);
                         // Every outcome sets the flag, so a failed load is retried the next time
@@ -246,7 +246,7 @@ public class DirectoryFragment extends Fragment
                         ArrayList<Person> persons = parsePersons(json);
 
                         handler.post(() -> {
-                            adapter.setPersons(persons);
+                            adapter.replacePersons(persons);
                             showLoading(false);
                             pendingRefresh = 1;
                         });
@@ -255,7 +255,7 @@ public class DirectoryFragment extends Fragment
                     {
                         handler.post(() -> {
                             if (getUserVisibleHint())
-                                session.showError(co(), status);
+                                session.showError(getActivity(), status);
 
                             showLoading(false);
                             pendingRefresh = 1;

@@ -69,7 +69,7 @@ public class BugFragment extends Fragment
      */
     private ArrayList<String> capturePaths;
 
-    private static final MediaType imageMediaType = MediaType.aP("image");
+    private static final MediaType imageMediaType = MediaType.parse("image");
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -213,13 +213,13 @@ public class BugFragment extends Fragment
         else
         {
             MultipartBody.Builder bodyBuilder = new MultipartBody.Builder()
-                    .setType(MultipartBody.aGH)
+                    .setType(MultipartBody.FORM)
                     .addFormDataPart("titulo", subjectField.getText().toString().trim())
                     .addFormDataPart("descripcion", descriptionField.getText().toString().trim())
                     .addFormDataPart("uuid", application.getUuid())
                     .addFormDataPart("token", session.getToken())
                     .addFormDataPart("accion", "bug")
-                    .addFormDataPart("key", AppConstants.getApiKey());
+                    .addFormDataPart("key", AppConstants.getKeyApp());
 
             // Parts are numbered from 1: the first capture goes as recurso1 with file name
             // load_image_1.jpg, the second as recurso2, and so on.
@@ -235,9 +235,9 @@ public class BugFragment extends Fragment
 
             RequestBody body = bodyBuilder.build();
             Request request = new Request.Builder()
-                    .url(AppConstants.getUrlPrefix() + session.getDomain() +
-                            AppConstants.getApiPath() + "help.php")
-                    .a(body)
+                    .url(AppConstants.getHttpsPrefix() + session.getDomain() +
+                            AppConstants.getPathHandler() + "help.php")
+                    .post(body)
                     .build();
 
             session.newCall(request).enqueue(new Callback(){
@@ -323,7 +323,7 @@ public class BugFragment extends Fragment
             captures.add(index, capture);
             // Notifies the inserted position so the animator can animate it instead of redrawing
             // the whole list.
-            df(index);
+            notifyItemInserted(index);
         }
 
         @Override
@@ -378,7 +378,7 @@ public class BugFragment extends Fragment
                     {
                         // Uses the holder's current position rather than the bound position,
                         // because earlier inserts and removals shift items after binding.
-                        removeCapture(holder.mx());
+                        removeCapture(holder.getAdapterPosition());
                     }
                 });
             }
@@ -397,7 +397,7 @@ public class BugFragment extends Fragment
         public Capture removeCapture(int index)
         {
             Capture capture = captures.remove(index);
-            dg(index);
+            notifyItemRemoved(index);
             // Deletes the temp file before dropping its path, so no file is left behind for a
             // removed capture.
             Utilities.deleteFile(capturePaths.get(index));

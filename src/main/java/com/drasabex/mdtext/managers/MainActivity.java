@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.drasabex.mdtext.R;
+import com.drasabex.mdtext.directory.DirectoryFragment;
 import com.drasabex.mdtext.utils.SessionTimeoutTask;
 import com.drasabex.mdtext.views.adapters.TabsPagerAdapter;
 
@@ -32,6 +33,7 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar_main));
 
         TabsPagerAdapter adapter = new TabsPagerAdapter(getSupportFragmentManager());
+        adapter.addFragment(new DirectoryFragment());
         pager = (ViewPager) findViewById(R.id.pager_main);
         pager.setAdapter(adapter);
 

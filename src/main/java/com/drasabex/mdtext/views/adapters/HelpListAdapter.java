@@ -56,13 +56,13 @@ public class HelpListAdapter extends RecyclerView.Adapter<HelpListAdapter.HelpVi
                     case 1:
                         // Help pages are built from the base URL plus the session's domain, so
                         // they point at the current user's server.
-                        openWebPage("FAQ", AppConstants.getBaseUrl() + SessionManager.getInstance().getDomain() + "static/html/faq/mdtext/index.html");
+                        openWebPage("FAQ", AppConstants.getHttpsPrefix() + SessionManager.getInstance().getDomain() + "static/html/faq/mdtext/index.html");
                         break;
                     case 2:
-                        openWebPage("Getting Started", AppConstants.getBaseUrl() + SessionManager.getInstance().getDomain() + "static/html/started/mdtext/index.html");
+                        openWebPage("Getting Started", AppConstants.getHttpsPrefix() + SessionManager.getInstance().getDomain() + "static/html/started/mdtext/index.html");
                         break;
                     case 3:
-                        openWebPage("User Guide", AppConstants.getBaseUrl() + SessionManager.getInstance().getDomain() + "static/html/guide/mdtext/index.html");
+                        openWebPage("User Guide", AppConstants.getHttpsPrefix() + SessionManager.getInstance().getDomain() + "static/html/guide/mdtext/index.html");
                         break;
                     case 4:
                         showFragment(new BugFragment(), "report_in_issue");

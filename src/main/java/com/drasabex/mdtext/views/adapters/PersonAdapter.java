@@ -219,7 +219,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonView
 
     public Person removePerson(int position) {
         final Person model = persons.remove(position);
-        dg(position);
+        notifyItemRemoved(position);
         return model;
     }
 
@@ -228,12 +228,12 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonView
      */
     public void insertPerson(int position, Person model) {
         persons.add(position, model);
-        df(position);
+        notifyItemInserted(position);
     }
 
     private void movePerson(int fromPosition, int toPosition) {
         final Person model = persons.remove(fromPosition);
         persons.add(toPosition, model);
-        an(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 }
