@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.drasabex.mdtext.R;
 import com.drasabex.mdtext.chats.ChatsFragment;
+import com.drasabex.mdtext.directory.DirectoryFragment;
 import com.drasabex.mdtext.utils.SessionTimeoutTask;
 import com.drasabex.mdtext.views.adapters.TabsPagerAdapter;
 import com.drasabex.mdtext.whiteboard.WhiteboardFragment;
@@ -36,6 +37,7 @@ public class MainActivity extends AppCompatActivity {
         TabsPagerAdapter adapter = new TabsPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new WhiteboardFragment());
         adapter.addFragment(new ChatsFragment());
+        adapter.addFragment(new DirectoryFragment());
         pager = (ViewPager) findViewById(R.id.pager_main);
         pager.setAdapter(adapter);
 
