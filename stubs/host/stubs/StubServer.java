@@ -113,6 +113,7 @@ public final class StubServer {
         LoginActions.register();
         WhiteboardActions.register();
         ChatActions.register();
+        ListActions.register();
         HelpActions.register();
         on("protected.php", "", req -> {
             Reply prepared = req.session == null ? null : PREPARED.get(req.session);

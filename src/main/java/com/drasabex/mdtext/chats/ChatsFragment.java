@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import com.drasabex.mdtext.MDTextApplication;
 import com.drasabex.mdtext.R;
 import com.drasabex.mdtext.auth.SessionManager;
+import com.drasabex.mdtext.managers.TextActivity;
 import com.drasabex.mdtext.managers.VisualizeActivity;
 import com.drasabex.mdtext.models.chat.RoomsChat;
 import com.drasabex.mdtext.utils.AppConstants;
@@ -39,7 +40,8 @@ import okhttp3.Response;
 
 /**
  * The Chats page: the user's rooms from text.php (accion salas). It loads them again on the local
- * broadcast "reloadChats", and each time it comes back on screen. Its menu opens Add contact.
+ * broadcast "reloadChats", and each time it comes back on screen. Its menu opens Add contact and
+ * the mailing lists.
  */
 public class ChatsFragment extends Fragment {
     private SessionManager session;
@@ -99,6 +101,12 @@ public class ChatsFragment extends Fragment {
             Intent intent = new Intent(getActivity(), VisualizeActivity.class);
             intent.putExtra("visualize", 2);
             intent.putExtra("title", getString(R.string.add_contact));
+            startActivity(intent);
+            return true;
+        }
+        if (item.getItemId() == R.id.chats_mailing_lists) {
+            Intent intent = new Intent(getActivity(), TextActivity.class);
+            intent.putExtra("visualize", 2);
             startActivity(intent);
             return true;
         }

@@ -1,5 +1,6 @@
 package com.drasabex.mdtext.managers;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
@@ -8,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -15,9 +17,11 @@ import android.widget.TextView;
 import com.drasabex.mdtext.MDTextApplication;
 import com.drasabex.mdtext.R;
 import com.drasabex.mdtext.auth.SessionManager;
+import com.drasabex.mdtext.models.chat.MailingList;
 import com.drasabex.mdtext.models.chat.Message;
 import com.drasabex.mdtext.utils.AppConstants;
 import com.drasabex.mdtext.utils.Utilities;
+import com.drasabex.mdtext.views.adapters.MailingListAdapter;
 import com.drasabex.mdtext.views.adapters.MessageAdapter;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -34,7 +38,8 @@ import okhttp3.Response;
 
 /**
  * Texting, chosen by the extra "visualize", in fragment_container_text under a toolbar:
- * 1 the room "id_room" with its messages, the toolbar from "picture", "title" and "subtitle".
+ * 1 the room "id_room" with its messages, the toolbar from "picture", "title" and "subtitle";
+ * 2 the mailing lists, which a list or its editor replaces in the container (Back returns).
  */
 public class TextActivity extends AppCompatActivity {
 
@@ -50,6 +55,9 @@ public class TextActivity extends AppCompatActivity {
         switch (extras.getInt("visualize")) {
             case 1:
                 showRoom(extras);
+                break;
+            case 2:
+                showMailingLists(savedInstanceState);
                 break;
             default:
                 break;
@@ -109,6 +117,73 @@ public class TextActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    private void showMailingLists(Bundle savedInstanceState) {
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container_text, new MailingListsFragment())
+                    .commit();
+        }
+    }
+
+    /**
+     * The user's mailing lists from text.php (accion listas) in a MailingListAdapter, under the
+     * title "Mailing lists". They load each time the view is made, so Back from a list or its
+     * editor shows them as they are then.
+     */
+    public static class MailingListsFragment extends android.app.Fragment {
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            Activity activity = getActivity();
+            ((TextView) activity.findViewById(R.id.title_text)).setText(R.string.mailing_lists);
+            ((TextView) activity.findViewById(R.id.subtitle_text)).setText("");
+            ImageLoader.getInstance().displayImage(null, (ImageView) activity.findViewById(R.id.picture_text));
+            RecyclerView recyclerView = (RecyclerView) inflater.inflate(R.layout.fragment_mailing_lists, container, false);
+            MailingListAdapter adapter = new MailingListAdapter(new ArrayList<>(), activity);
+            recyclerView.setLayoutManager(new LinearLayoutManager(activity));
+            recyclerView.setAdapter(adapter);
+
+            SessionManager session = SessionManager.getInstance();
+            if (session.getTokenText() == null) {
+                Utilities.goToLogin(activity);
+                return recyclerView;
+            }
+            FormBody formBody = new FormBody.Builder()
+                    .add("uuid", MDTextApplication.getInstance().getUuid())
+                    .add("token", session.getTokenText())
+                    .add("accion", "listas")
+                    .add("key", AppConstants.getKeyApp())
+                    .build();
+            Request request = new Request.Builder()
+                    .url(AppConstants.getHttpsPrefix() + AppConstants.getDomainText()
+                            + AppConstants.getPathHandlerText() + "text.php")
+                    .post(formBody)
+                    .build();
+            session.newCall(request).enqueue(new Callback() {
+                Handler handler = new Handler(activity.getMainLooper());
+
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    e.printStackTrace();
+                    handler.post(() -> session.showError(activity, 0));
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) throws IOException {
+                    int status = response.code();
+                    if (status == 200) {
+                        ArrayList<MailingList> lists = new Gson().fromJson(response.body().string(),
+                                new TypeToken<ArrayList<MailingList>>() {}.getType());
+                        handler.post(() -> adapter.setSourceLists(lists));
+                    } else {
+                        handler.post(() -> session.showError(activity, status));
+                    }
+                }
+            });
+            return recyclerView;
+        }
     }
 
     @Override

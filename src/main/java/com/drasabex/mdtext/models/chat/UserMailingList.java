@@ -63,7 +63,7 @@ public class UserMailingList implements Parcelable{
      * value, so a copy rebuilt from a parcel gives the same result.
      */
     public String getImagen() {
-        return AppConstants.ub()+AppConstants.ue()+AppConstants.uc() + imagen;
+        return AppConstants.getHttpsPrefix()+AppConstants.getDomainText()+AppConstants.getPathImagesUser() + imagen;
     }
 
     public void setImagen(String imagen) {

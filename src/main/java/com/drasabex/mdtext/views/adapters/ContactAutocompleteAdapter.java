@@ -99,7 +99,7 @@ public class ContactAutocompleteAdapter extends RecyclerView.Adapter<ContactAuto
     public Contact removeContact(Contact cont) {
         int index = contacts.lastIndexOf(cont);
         Contact value = contacts.remove(index);
-        dg(index);
+        notifyItemRemoved(index);
         return value;
     }
 
@@ -108,7 +108,7 @@ public class ContactAutocompleteAdapter extends RecyclerView.Adapter<ContactAuto
      */
     public void insertContact(int position, Contact contact) {
         contacts.add(position, contact);
-        df(position);
+        notifyItemInserted(position);
     }
 
 }

@@ -28,7 +28,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.q;
+import okhttp3.FormBody;
 
 /**
  * Adapter for the members of one mailing list. listId names the list that deletions apply to.
@@ -115,8 +115,8 @@ public class EditMailingListAdapter extends RecyclerView.Adapter<EditMailingList
                 new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        int contactId = getMailingLists().get(mx()).getId_usuario();
-                        deleteUserFromList(contactId, listId, mx());
+                        int contactId = getMailingLists().get(getAdapterPosition()).getId_usuario();
+                        deleteUserFromList(contactId, listId, getAdapterPosition());
                         return true;
                     }
 
@@ -137,18 +137,18 @@ public class EditMailingListAdapter extends RecyclerView.Adapter<EditMailingList
             String uuidTemp = MDTextApplication.getInstance().getUuid();
 
             //Building the request.
-            q formBody = new q.a_2()
-                    .k("uuid", uuidTemp)
-                    .k("token", tokenTemp)
-                    .k("accion", "borrarListasUsuario")
-                    .k("id_lista", String.valueOf(idList))
-                    .k("id_usuario", String.valueOf(contactId))
-                    .k("key", AppConstants.getKeyApp())
-                    .vA();
+            FormBody formBody = new FormBody.Builder()
+                    .add("uuid", uuidTemp)
+                    .add("token", tokenTemp)
+                    .add("accion", "borrarListasUsuario")
+                    .add("id_lista", String.valueOf(idList))
+                    .add("id_usuario", String.valueOf(contactId))
+                    .add("key", AppConstants.getKeyApp())
+                    .build();
 
             Request request = new Request.Builder()
-                    .aS(AppConstants.getHttpsPrefix() + AppConstants.getDomainText() + AppConstants.getPathHandlerText() + "text.php")
-                    .a(formBody)
+                    .url(AppConstants.getHttpsPrefix() + AppConstants.getDomainText() + AppConstants.getPathHandlerText() + "text.php")
+                    .post(formBody)
                     .build();
 
             apiClient.newCall(request).enqueue(new Callback() {
@@ -204,6 +204,6 @@ public class EditMailingListAdapter extends RecyclerView.Adapter<EditMailingList
     private void removeMailingList(int index) {
         EditMailingListFragment.mailingLists.remove(index);
         mailingLists.remove(index);
-        dg(index);
+        notifyItemRemoved(index);
     }
 }

@@ -91,7 +91,7 @@ public class MessageMailingListAdapter extends RecyclerView.Adapter<MessageMaili
 
         holder.nameView.setText(mailingList.getUsuario());
         // Text size comes from user preferences and falls back to 13 when none is stored.
-        holder.textView.setTextSize(preferences.getInt(AppConstants.getTextSizeKey(), 13));
+        holder.textView.setTextSize(preferences.getInt(AppConstants.getChatTextSizeKey(), 13));
 
         String readersDate = new String();
 
@@ -120,7 +120,7 @@ public class MessageMailingListAdapter extends RecyclerView.Adapter<MessageMaili
 
         // A dated message has been sent and its text is stored encrypted
         if (!mailingList.getFecha().isEmpty()) {
-            text = RsaCipher.decryptWithPublicKey(mailingList.getMensaje(), MDTextApplication.getApp().getPublicKey());
+            text = RsaCipher.decryptWithPublicKey(mailingList.getMensaje(), MDTextApplication.getInstance().getPublicKey());
             holder.sendingLayout.setVisibility(View.GONE);
             holder.sentLayout.setVisibility(View.VISIBLE);
         } else {
@@ -135,7 +135,7 @@ public class MessageMailingListAdapter extends RecyclerView.Adapter<MessageMaili
 
             @Override
             public void onClick(View v) {
-                int pos = holder.mx();
+                int pos = holder.getAdapterPosition();
                 deleteMessage(mailingList.getId_listmsj(), listId, pos);
             }
         });
@@ -218,21 +218,21 @@ public class MessageMailingListAdapter extends RecyclerView.Adapter<MessageMaili
         } else {
 
             FormBody formBody = new FormBody.Builder()
-                    .k("id_lista", String.valueOf(listId))
-                    .k("id_listmsj", String.valueOf(messageId))
-                    .k("uuid", MDTextApplication.getApp().getUuid())
-                    .k("token", session.getTokenText())
-                    .k("accion", "borrarListasMensajes")
-                    .k("key", AppConstants.getApiKey())
+                    .add("id_lista", String.valueOf(listId))
+                    .add("id_listmsj", String.valueOf(messageId))
+                    .add("uuid", MDTextApplication.getInstance().getUuid())
+                    .add("token", session.getTokenText())
+                    .add("accion", "borrarListasMensajes")
+                    .add("key", AppConstants.getKeyApp())
                     .build();
 
             Request request = new Request.Builder()
-                    .aS(AppConstants.getBaseUrl()
-                            + AppConstants.getApiHost()
-                            + AppConstants.getApiPath()
+                    .url(AppConstants.getHttpsPrefix()
+                            + AppConstants.getDomainText()
+                            + AppConstants.getPathHandlerText()
                             + "text.php"
                     )
-                    .a(formBody)
+                    .post(formBody)
                     .build();
 
             Call call = session.newCall(request);
@@ -287,17 +287,17 @@ public class MessageMailingListAdapter extends RecyclerView.Adapter<MessageMaili
      */
     public void removeItem(int position) {
         mailingLists.remove(position);
-        dg(position);
+        notifyItemRemoved(position);
 
         if ( mailingLists.isEmpty() ) {
             Intent localIntent = new Intent("reloadMailingList");
-            LocalBroadcastManager.getInstance(activity).b(localIntent);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(localIntent);
         }
     }
 
     public void insertItem(int position, MessageMailingList message) {
         mailingLists.add(position, message);
-        df(position);
+        notifyItemInserted(position);
     }
 
     /**
@@ -309,21 +309,21 @@ public class MessageMailingListAdapter extends RecyclerView.Adapter<MessageMaili
         } else {
 
             FormBody formBody = new FormBody.Builder()
-                    .k("id_lista", String.valueOf(listId))
-                    .k("id_listmsj", String.valueOf(messageId))
-                    .k("uuid", MDTextApplication.getApp().getUuid())
-                    .k("token", session.getTokenText())
-                    .k("accion", "descargarListas")
-                    .k("key", AppConstants.getApiKey())
+                    .add("id_lista", String.valueOf(listId))
+                    .add("id_listmsj", String.valueOf(messageId))
+                    .add("uuid", MDTextApplication.getInstance().getUuid())
+                    .add("token", session.getTokenText())
+                    .add("accion", "descargarListas")
+                    .add("key", AppConstants.getKeyApp())
                     .build();
 
             Request request = new Request.Builder()
-                    .aS(AppConstants.getBaseUrl()
-                            + AppConstants.getApiHost()
-                            + AppConstants.getApiPath()
+                    .url(AppConstants.getHttpsPrefix()
+                            + AppConstants.getDomainText()
+                            + AppConstants.getPathHandlerText()
                             + "text.php"
                     )
-                    .a(formBody)
+                    .post(formBody)
                     .build();
 
             Call call = session.newCall(request);
@@ -350,7 +350,7 @@ public class MessageMailingListAdapter extends RecyclerView.Adapter<MessageMaili
                     if (code == HttpURLConnection.HTTP_OK) {
                         // The body is read here on the network thread, which openAttachment then
                         // uses to start an activity.
-                        String result = response.wE().wL();
+                        String result = response.body().string();
                         openAttachment(result);
                     } else {
                         handler.post(new Runnable() {
@@ -379,9 +379,9 @@ public class MessageMailingListAdapter extends RecyclerView.Adapter<MessageMaili
                 Bundle bundle = new Bundle();
                 bundle.putInt("visualize", 3);
                 bundle.putString("title", activity.getString(R.string.attach));
-                bundle.putString("url", AppConstants.getBaseUrl()
-                        + AppConstants.getApiHost()
-                        + AppConstants.getApiPath()
+                bundle.putString("url", AppConstants.getHttpsPrefix()
+                        + AppConstants.getDomainText()
+                        + AppConstants.getPathHandlerText()
                         + "protected.php");
                 // Session cookies go to the viewer so its request to the protected page is
                 // authenticated.
