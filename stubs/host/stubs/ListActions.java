@@ -1,5 +1,7 @@
 package stubs;
 
+import static stubs.StubServer.find;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -128,14 +130,5 @@ final class ListActions {
             throw new Failure(404);
         }
         return message;
-    }
-
-    private static JsonObject find(JsonArray items, String key, int id) {
-        for (JsonElement element : items) {
-            if (element.getAsJsonObject().get(key).getAsInt() == id) {
-                return element.getAsJsonObject();
-            }
-        }
-        return null;
     }
 }

@@ -1,6 +1,7 @@
 package stubs;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -181,6 +182,16 @@ public final class StubServer {
     /** The seed's JSON element as an object of the given class. */
     public static <T> T read(JsonElement element, Class<T> type) {
         return GSON.fromJson(element, type);
+    }
+
+    /** The object in items whose key holds id, or null. */
+    public static JsonObject find(JsonArray items, String key, int id) {
+        for (JsonElement element : items) {
+            if (element.getAsJsonObject().get(key).getAsInt() == id) {
+                return element.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     public static String issueToken(String owner) {
