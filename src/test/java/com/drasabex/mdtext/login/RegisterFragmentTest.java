@@ -232,6 +232,8 @@ public class RegisterFragmentTest extends AppTestCase {
 
         fingerprint.performClick();
         confirm = shadowOf(login).getNextStartedActivityForResult().intent;
+        // Only the sign-in's screen may count as the next one, not the credential prompts.
+        shadowOf(login).clearNextStartedActivities();
         shadowOf(login).receiveResult(confirm, Activity.RESULT_OK, null);
         assertEquals("secret", text(login, R.id.password_login));
         assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
