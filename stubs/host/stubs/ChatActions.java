@@ -16,7 +16,8 @@ import stubs.StubServer.Reply;
  * The chat part of the server stand-in (text.php): the signed-in user's rooms ("salas" in the
  * seed, each with its messages; a message with a file has it under "archivo"), their deletes, a
  * message's file for protected.php, the contacts ("contactos") and opening a room with one.
- * Message texts leave it encrypted with the server's private key.
+ * Dated message texts leave it encrypted with the server's private key; the app shows an undated
+ * ("Sending") one as it is.
  */
 final class ChatActions {
     private ChatActions() {
@@ -46,7 +47,9 @@ final class ChatActions {
             for (JsonElement element : room(req).getAsJsonArray("mensajes")) {
                 JsonObject message = element.getAsJsonObject().deepCopy();
                 message.remove("archivo");
-                message.addProperty("mensaje", StubServer.encrypt(message.get("mensaje").getAsString()));
+                if (!message.get("fecha").getAsString().isEmpty()) {
+                    message.addProperty("mensaje", StubServer.encrypt(message.get("mensaje").getAsString()));
+                }
                 message.addProperty("solicita", user);
                 answer.add(message);
             }

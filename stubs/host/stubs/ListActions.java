@@ -16,8 +16,8 @@ import stubs.StubServer.Reply;
  * The mailing list part of the server stand-in (text.php): the signed-in user's lists ("listas" in
  * the seed, each with its members and messages; a message with a file has it under "archivo"),
  * deleting a list (only one without category), a member or a message, adding contacts as members,
- * and a message's file for protected.php. Message texts leave it encrypted with the server's
- * private key.
+ * and a message's file for protected.php. Dated message texts leave it encrypted with the
+ * server's private key; the app shows an undated ("Sending") one as it is.
  */
 final class ListActions {
     private ListActions() {
@@ -41,7 +41,9 @@ final class ListActions {
             for (JsonElement element : list(req).getAsJsonArray("mensajes")) {
                 JsonObject message = element.getAsJsonObject().deepCopy();
                 message.remove("archivo");
-                message.addProperty("mensaje", StubServer.encrypt(message.get("mensaje").getAsString()));
+                if (!message.get("fecha").getAsString().isEmpty()) {
+                    message.addProperty("mensaje", StubServer.encrypt(message.get("mensaje").getAsString()));
+                }
                 answer.add(message);
             }
             return Reply.json(answer);

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.drasabex.mdtext.models.login.User;
 import com.drasabex.mdtext.models.whiteboard.Category;
 import com.drasabex.mdtext.utils.AppConstants;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -31,7 +32,9 @@ public class MDTextApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        // Rows are reused: a row's old image goes before its own loads, and stays gone if that fails.
+        DisplayImageOptions options = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).build();
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this).defaultDisplayImageOptions(options).build());
     }
 
     /**

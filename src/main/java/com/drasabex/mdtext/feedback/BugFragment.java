@@ -245,9 +245,7 @@ public class BugFragment extends Fragment
                 public void onFailure(Call call, IOException e)
                 {
                     e.printStackTrace();
-                    // Temp image files are cleared whether or not the send succeeds, so a retry
-                    // has no files to attach.
-                    Utilities.clearExternalFiles(getActivity());
+                    // Temp image files stay, so a retry can attach them.
 
                     // The fragment may have been detached while the request ran; only then is
                     // there no activity to post to.
@@ -268,11 +266,10 @@ public class BugFragment extends Fragment
                 @Override
                 public void onResponse(Call call, Response response)
                 {
-                    Utilities.clearExternalFiles(getActivity());
-
                     final int status = response.code();
                     if (status == 200)
                     {
+                        Utilities.clearExternalFiles(getActivity());
                         // On success the form closes by popping the back stack.
                         new Handler(getActivity().getMainLooper()).post(new Runnable()
                         {

@@ -200,7 +200,7 @@ public class HelpTest extends AppTestCase {
     }
 
     @Test
-    public void bugFormNeedsBothFieldsAndShowsErrors() throws Exception {
+    public void bugFormNeedsBothFieldsShowsErrorsAndRetries() throws Exception {
         HelpActivity help = openHelp();
         RecyclerView captures = openBugForm(help, "Crash", "   ");
         send(help);
@@ -212,9 +212,10 @@ public class HelpTest extends AppTestCase {
         assertEquals(help.getString(R.string.error_all_fields_required), message(latestDialog()));
         latestDialog().dismiss();
 
-        // An error status, then no connection: the error shows, the form stays, the temp files go.
+        // An error status, then no connection: the error shows, the form and its picture stay.
         SessionManager session = SessionManager.getInstance();
         String token = session.getToken();
+        String domain = session.getDomain();
         ((EditText) help.findViewById(R.id.subject_bug)).setText("Crash");
         session.setToken("stale");
         send(help);
@@ -228,9 +229,18 @@ public class HelpTest extends AppTestCase {
         send(help);
         error = waitForError();
         assertEquals(help.getString(R.string.error_connection), message(error));
-        assertEquals(0, tempPictures(help).length);
+        assertEquals(1, tempPictures(help).length);
         assertNotNull(help.findViewById(R.id.subject_bug));
-        assertFalse(StubServer.data().getAsJsonObject("practiceServers").getAsJsonObject("north").has("bugs"));
+        JsonObject north = StubServer.data().getAsJsonObject("practiceServers").getAsJsonObject("north");
+        assertFalse(north.has("bugs"));
+
+        // The retry posts the report with its picture; then the temp files go.
+        error.dismiss();
+        session.setDomain(domain);
+        send(help);
+        waitFor(() -> help.findViewById(R.id.options_help) != null);
+        assertEquals(1, north.getAsJsonArray("bugs").get(0).getAsJsonObject().getAsJsonObject("recursos").size());
+        assertEquals(0, tempPictures(help).length);
     }
 
     static Dialog waitForError() {

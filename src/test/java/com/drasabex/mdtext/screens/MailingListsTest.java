@@ -59,8 +59,13 @@ public class MailingListsTest extends AppTestCase {
     @Test
     public void categoryListIsReadOnly() {
         TextActivity text = openLists();
-        View schedules = row(list(text, R.id.recyclerView_mailing_lists, 3), 2);
+        RecyclerView lists = list(text, R.id.recyclerView_mailing_lists, 3);
+        View schedules = row(lists, 2);
         assertEquals(0, menu(schedules).size());
+        // Its row, reused for a list without category as on a scroll, offers Delete again.
+        lists.getAdapter().bindViewHolder(lists.findContainingViewHolder(schedules), 1);
+        assertEquals(1, menu(schedules).size());
+        lists.getAdapter().bindViewHolder(lists.findContainingViewHolder(schedules), 2);
 
         schedules.findViewById(R.id.info_mailing_list).performClick();
         RecyclerView members = list(text, R.id.recyclerView_edit_mailing_list, 3);

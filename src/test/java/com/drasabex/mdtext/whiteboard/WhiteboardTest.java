@@ -99,6 +99,18 @@ public class WhiteboardTest extends AppTestCase {
     }
 
     @Test
+    public void reusedRowOfAPostWithoutLikesOrResourceOpensNothing() {
+        MainActivity main = openWhiteboard();
+        RecyclerView list = main.findViewById(R.id.recyclerView_whiteboard);
+        // The row of Marta's liked post with a document shows Ana's post next, as on a scroll.
+        RecyclerView.ViewHolder reused = list.findViewHolderForAdapterPosition(6);
+        list.getAdapter().bindViewHolder(reused, 4);
+        reused.itemView.findViewById(R.id.show_likes_whiteboard).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(reused.itemView.findViewById(R.id.posted_whiteboard).hasOnClickListeners());
+    }
+
+    @Test
     public void commentIsSentAndShowsUnderItsPost() {
         MainActivity main = openWhiteboard();
         row(main, 4).findViewById(R.id.comment_whiteboard).performClick();

@@ -146,8 +146,10 @@ public class MailingListAdapter extends RecyclerView.Adapter<MailingListAdapter.
 		// Remove the delete context menu for lists that belong to a category
 		if (!mailingList.getId_categoria().isEmpty()) {
 			// Clears the Delete menu that the MailingViewHolder constructor attached. Only lists
-			// with an empty category id keep it.
+			// with an empty category id keep it; a reused holder gets it back for them.
 			holder.itemView.setOnCreateContextMenuListener(null);
+		} else {
+			holder.itemView.setOnCreateContextMenuListener(holder.contextMenuListener);
 		}
 	}
 	
@@ -344,7 +346,7 @@ public class MailingListAdapter extends RecyclerView.Adapter<MailingListAdapter.
 			this.titleView = (TextView) itemView.findViewById(R.id.title_mailing_list);
 			this.guestsView = (TextView) itemView.findViewById(R.id.guests_mailing_list);
 			this.infoView = (ImageView) itemView.findViewById(R.id.info_mailing_list);
-			// Attached once per holder. bindHolder removes it for lists that belong to a category.
+			// bindHolder removes it for lists that belong to a category and restores it for others.
 			itemView.setOnCreateContextMenuListener(contextMenuListener);
 		}
 	}

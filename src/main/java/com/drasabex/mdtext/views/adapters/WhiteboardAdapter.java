@@ -170,6 +170,7 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         viewHolder.postedView.setText(Utilities.unescapeHtml(post.getPosted()));
         Linkify.addLinks(viewHolder.postedView, Linkify.WEB_URLS);
         if (post.getRecurso().isEmpty()) {
+            viewHolder.postedView.setOnClickListener(null);
             viewHolder.postedView.setClickable(false);
             viewHolder.postedView.setTextColor(activity.getResources().getColor(R.color.textColorSecondary));
         } else {
@@ -205,13 +206,14 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Set like buttons
             viewHolder.showLikesButton.setText(String.valueOf(post.getLikes().size()));
             // The show-likes listener is set only when there is at least one like. With zero likes
-            // the button just shows 0.
+            // it is cleared, so a reused row's button just shows 0.
             if (post.getLikes().size() > 0)
                 viewHolder.showLikesButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         showLikes(post.getLikes());
                     }
                 });
+            else viewHolder.showLikesButton.setOnClickListener(null);
 
             viewHolder.commentButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
