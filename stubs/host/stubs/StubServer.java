@@ -128,8 +128,9 @@ public final class StubServer {
     private StubServer() {
     }
 
-    public static void on(String file, String accion, Action action) {
-        ACTIONS.put(file + ":" + accion, action);
+    /** Returns the action that this one replaces, if any. */
+    public static Action on(String file, String accion, Action action) {
+        return ACTIONS.put(file + ":" + accion, action);
     }
 
     /**

@@ -12,12 +12,16 @@ import android.widget.EditText;
 import com.drasabex.mdtext.login.LoginActivity;
 import com.drasabex.mdtext.managers.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import stubs.AndroidKeyStoreProvider;
@@ -30,10 +34,34 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
+    private final List<Runnable> heldActions = new ArrayList<>();
+
     @Before
     public void startHost() throws Exception {
         AndroidKeyStoreProvider.register();
         StubServer.start();
+    }
+
+    /**
+     * Holds the server's answer to that file and accion while the request's field has that value,
+     * until the returned latch counts down. The action is put back after the test.
+     */
+    public CountDownLatch hold(String file, String accion, String field, String value) {
+        CountDownLatch release = new CountDownLatch(1);
+        StubServer.Action[] action = new StubServer.Action[1];
+        action[0] = StubServer.on(file, accion, req -> {
+            if (value.equals(req.form.get(field))) {
+                release.await();
+            }
+            return action[0].handle(req);
+        });
+        heldActions.add(0, () -> StubServer.on(file, accion, action[0]));
+        return release;
+    }
+
+    @After
+    public void putBackHeldActions() {
+        heldActions.forEach(Runnable::run);
     }
 
     /** Runs the main looper until the condition holds: answers arrive on other threads. */

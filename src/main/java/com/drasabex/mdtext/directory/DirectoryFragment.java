@@ -253,6 +253,7 @@ public class DirectoryFragment extends Fragment
                     }
                     else
                     {
+                        response.close();
                         handler.post(() -> {
                             if (getUserVisibleHint())
                                 session.showError(getActivity(), status);

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -69,7 +70,7 @@ public class BugFragment extends Fragment
      */
     private ArrayList<String> capturePaths;
 
-    private static final MediaType imageMediaType = MediaType.parse("image");
+    private static final MediaType imageMediaType = MediaType.parse("image/jpeg");
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -131,12 +132,14 @@ public class BugFragment extends Fragment
 
                     // Copies the picked image into a temp file so it can be compressed and
                     // uploaded from a path. If opening the stream fails, the empty temp file is
-                    // still added.
+                    // deleted and nothing is added.
                     Utilities.copyStreamToFile(input, externalFile);
                 }
                 catch (FileNotFoundException ex)
                 {
                     ex.printStackTrace();
+                    Utilities.deleteFile(externalFile.getAbsolutePath());
+                    return;
                 }
 
                 String imagePath = externalFile.getAbsolutePath();
@@ -202,12 +205,12 @@ public class BugFragment extends Fragment
     {
         progressDialog.setMessage("Sending");
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        // The dialog is shown before the token check, so on the login path it is never dismissed
-        // here.
+        // The dialog is shown before the token check; the login path dismisses it.
         progressDialog.show();
 
         if (session.getToken() == null)
         {
+            progressDialog.dismiss();
             Utilities.goToLogin(getActivity());
         }
         else
@@ -267,17 +270,22 @@ public class BugFragment extends Fragment
                 public void onResponse(Call call, Response response)
                 {
                     final int status = response.code();
+                    response.close();
                     if (status == 200)
                     {
-                        Utilities.clearExternalFiles(getActivity());
-                        // On success the form closes by popping the back stack.
-                        new Handler(getActivity().getMainLooper()).post(new Runnable()
+                        Utilities.clearExternalFiles(application);
+                        // On success the form closes by popping the back stack, unless the user
+                        // has left it already.
+                        new Handler(Looper.getMainLooper()).post(new Runnable()
                         {
                             @Override
                             public void run()
                             {
                                 progressDialog.dismiss();
-                                getActivity().getFragmentManager().popBackStack();
+                                if (getActivity() != null)
+                                {
+                                    getActivity().getFragmentManager().popBackStack();
+                                }
                             }
                         });
                     }
@@ -365,6 +373,7 @@ public class BugFragment extends Fragment
             else
             {
                 holder.deleteButton.setVisibility(View.VISIBLE);
+                holder.captureImage.setOnClickListener(null);
 
                 Bitmap image = BitmapFactory.decodeFile(capture.getPath());
                 holder.captureImage.setImageBitmap(image);

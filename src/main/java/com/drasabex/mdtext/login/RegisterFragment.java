@@ -307,7 +307,7 @@ public class RegisterFragment extends Fragment {
                 final int statusCode = response.code();
                 if (statusCode == 200) {
                     // Parsing runs on the background thread before the post. If parsing fails,
-                    // categories keep their previous value.
+                    // categories are cleared.
                     parseCategories(response.body().string());
                     handler.post(() -> {
                         progressDialog.dismiss();
@@ -317,6 +317,7 @@ public class RegisterFragment extends Fragment {
                         }
                     });
                 } else {
+                    response.close();
                     handler.post(() -> {
                         progressDialog.dismiss();
                         application.setCategories(null);
@@ -328,8 +329,8 @@ public class RegisterFragment extends Fragment {
     }
 
     /**
-     * Expects a JSON object whose "categorias" field holds the category list. Any error is only
-     * logged.
+     * Expects a JSON object whose "categorias" field holds the category list. Any error is logged
+     * and clears the categories.
      */
     private void parseCategories(String body) {
         Gson gson = new GsonBuilder().create();
@@ -341,6 +342,7 @@ public class RegisterFragment extends Fragment {
             application.setCategories(categories);
         } catch (Exception e) {
             e.printStackTrace();
+            application.setCategories(null);
         }
     }
 
@@ -481,6 +483,7 @@ public class RegisterFragment extends Fragment {
                     practice.setDominio(cursor.getString(2));
                     practices.add(practice);
                 }
+                cursor.close();
                 // Assigned on the background thread and read on the main thread inside the post.
                 // The picker button is enabled only when the list is non-empty.
                 RegisterFragment.this.practices = new ArrayList<>(practices);
@@ -520,6 +523,8 @@ public class RegisterFragment extends Fragment {
                             practiceButton.setEnabled(true);
                         }
                     });
+                } else {
+                    response.close();
                 }
             }
         });

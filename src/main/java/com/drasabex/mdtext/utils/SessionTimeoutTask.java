@@ -10,10 +10,10 @@ public class SessionTimeoutTask
         extends Thread {
 
     private long period;
-    private long lastTouchTime;
-    private boolean stopped;
+    private volatile long lastTouchTime;
+    private volatile boolean stopped;
     private String TAG = "Inactivity";
-    private Activity activity;
+    private volatile Activity activity;
 
     public SessionTimeoutTask(long period, Activity activity) {
         this.period = period;
@@ -34,6 +34,7 @@ public class SessionTimeoutTask
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 forceInterrupt();
+                return;
             }
             if (timeSinceLastTouch > period){
                 Log.i(TAG, "Closed");

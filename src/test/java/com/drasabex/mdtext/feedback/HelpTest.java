@@ -42,8 +42,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -241,6 +243,23 @@ public class HelpTest extends AppTestCase {
         waitFor(() -> help.findViewById(R.id.options_help) != null);
         assertEquals(1, north.getAsJsonArray("bugs").get(0).getAsJsonObject().getAsJsonObject("recursos").size());
         assertEquals(0, tempPictures(help).length);
+    }
+
+    @Test
+    public void bugReportAnsweredAfterLeavingTheFormClearsItsPictures() throws Exception {
+        HelpActivity help = openHelp();
+        pickImage(help, openBugForm(help, "Crash", "It closes."));
+        CountDownLatch answer = hold("help.php", "bug", "accion", "bug");
+        Toolbar toolbar = help.findViewById(R.id.toolbar_bug);
+        waitFor(() -> toolbar.getMenu().findItem(R.id.bug_send) != null);
+        toolbar.getMenu().findItem(R.id.bug_send).getActionView().performClick();
+        // The user goes up to the help list before the server's 200.
+        shadowOf(help).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        answer.countDown();
+        JsonObject north = StubServer.data().getAsJsonObject("practiceServers").getAsJsonObject("north");
+        waitFor(() -> north.has("bugs") && tempPictures(help).length == 0);
+        assertNotNull(help.findViewById(R.id.options_help));
     }
 
     static Dialog waitForError() {
