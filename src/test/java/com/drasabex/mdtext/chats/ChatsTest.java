@@ -33,8 +33,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowInstrumentation;
 
+import java.util.concurrent.CountDownLatch;
+
 import okhttp3.Request;
 import okhttp3.Response;
+
 import stubs.StubServer;
 
 public class ChatsTest extends AppTestCase {
@@ -130,7 +133,10 @@ public class ChatsTest extends AppTestCase {
         TextActivity room = Robolectric.buildActivity(TextActivity.class, nextStarted(main)).setup().get();
         RecyclerView messages = roomMessages(room, 4);
 
-        row(messages, 1).findViewById(R.id.button_delete_message_chat).performClick();
+        View delete = row(messages, 1).findViewById(R.id.button_delete_message_chat);
+        delete.performClick();
+        // A second tap while the row goes deletes nothing more.
+        delete.performClick();
         assertEquals(3, messages.getAdapter().getItemCount());
         // Message 12 is gone from the server too.
         waitFor(() -> serverMessages().size() == 3);
@@ -156,6 +162,18 @@ public class ChatsTest extends AppTestCase {
                 + " badges: '1', mensajes: [], invitados: [{id_usuario: 10, imagen: 'pedro.png', iniciales: 'PD'}]}"));
         delete(row(rooms, 0));
         waitFor(() -> rooms.getAdapter().getItemCount() == 1 && "Day shift".equals(text(row(rooms, 0), R.id.name_chats)));
+    }
+
+    @Test
+    public void twoRoomsDeletedAtOnceBothGo() {
+        RecyclerView rooms = openChats(signIn());
+        // The second room's answer comes after the first room's row is gone.
+        CountDownLatch answer = hold("text.php", "borrar", "id_sala", "2");
+        delete(row(rooms, 1));
+        delete(row(rooms, 0));
+        waitFor(() -> rooms.getAdapter().getItemCount() == 1);
+        answer.countDown();
+        waitFor(() -> StubServer.data().getAsJsonArray("salas").size() == 0 && rooms.getAdapter().getItemCount() == 0);
     }
 
     @Test

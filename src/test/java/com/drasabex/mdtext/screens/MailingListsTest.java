@@ -33,6 +33,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
+import java.util.concurrent.CountDownLatch;
+
 import okhttp3.Request;
 import okhttp3.Response;
 import stubs.StubServer;
@@ -54,6 +56,19 @@ public class MailingListsTest extends AppTestCase {
         assertEquals("Schedules: 3", text(row(lists, 1).findViewById(R.id.title_mailing_list)));
         assertEquals(2, StubServer.data().getAsJsonArray("listas").size());
         assertEquals(3, serverList(1).get("id_lista").getAsInt());
+    }
+
+    @Test
+    public void twoListsDeletedAtOnceBothGo() {
+        RecyclerView lists = list(openLists(), R.id.recyclerView_mailing_lists, 3);
+        // The second list's answer comes after the first list's row is gone.
+        CountDownLatch answer = hold("text.php", "borrarListas", "id_lista", "2");
+        delete(row(lists, 1));
+        delete(row(lists, 0));
+        waitFor(() -> lists.getAdapter().getItemCount() == 2);
+        answer.countDown();
+        waitFor(() -> StubServer.data().getAsJsonArray("listas").size() == 1 && lists.getAdapter().getItemCount() == 1);
+        assertEquals("Schedules: 3", text(row(lists, 0).findViewById(R.id.title_mailing_list)));
     }
 
     @Test
@@ -138,6 +153,20 @@ public class MailingListsTest extends AppTestCase {
         waitFor(() -> sent.size() == 1 && messages.getAdapter().getItemCount() == 1
                 && ((MessageMailingListAdapter) messages.getAdapter()).getMessages().get(0).getId_listmsj() == 34);
         assertEquals("Parking is open again", text(row(messages, 0).findViewById(R.id.text_message_mailing_list)));
+    }
+
+    @Test
+    public void twoMessagesDeletedAtOnceBothGo() {
+        TextActivity text = openLists();
+        row(list(text, R.id.recyclerView_mailing_lists, 3), 0).performClick();
+        RecyclerView messages = list(text, R.id.recyclerView_mailing_list, 2);
+        // The second message's answer comes after the first message's row is gone.
+        CountDownLatch answer = hold("text.php", "borrarListasMensajes", "id_listmsj", "32");
+        row(messages, 1).findViewById(R.id.button_delete_message_mailing_list).performClick();
+        row(messages, 0).findViewById(R.id.button_delete_message_mailing_list).performClick();
+        waitFor(() -> messages.getAdapter().getItemCount() == 1);
+        answer.countDown();
+        waitFor(() -> serverList(0).getAsJsonArray("mensajes").size() == 0 && messages.getAdapter().getItemCount() == 0);
     }
 
     @Test

@@ -177,7 +177,7 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ChatViewHold
             bundle.putString("title", initials);
             bundle.putString("subtitle", connected);
         } else {
-            bundle.putString("picture", "drawable://2131230874");
+            bundle.putString("picture", "drawable://" + R.drawable.ic_group);
             bundle.putString("title", title);
             bundle.putString("subtitle", guestsN);
         }
@@ -192,6 +192,7 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ChatViewHold
     private void deleteChat(final int position) {
         // The room id is read when the click happens, before any network work starts.
         int id = chats.get(position).getId_sala();
+        final RoomsChat room = chats.get(position);
         // Without a token, the user is sent to login and no request is made.
         if (api.getTokenText() == null) {
             Utilities.goToLogin(activity);
@@ -229,13 +230,17 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ChatViewHold
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
                     final int statusCode = response.code();
+                    response.close();
                     // Only status 200 counts as success; every other code, including other 2xx
                     // codes, goes to showError.
                     if (statusCode == 200) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                removeChatLocally(position);
+                                // Looked up again: rows may have moved since the click.
+                                if (chats.indexOf(room) >= 0) {
+                                    removeChatLocally(chats.indexOf(room));
+                                }
                             }
                         });
                     } else {

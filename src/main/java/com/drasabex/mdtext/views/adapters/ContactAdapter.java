@@ -204,6 +204,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                         @Override
                         public void onResponse(Call call, final Response response) throws IOException {
                             final int statusCode = response.code();
+                            response.close();
                             if (statusCode == 200) {
                                 handler.post(new Runnable() {
                                     @Override

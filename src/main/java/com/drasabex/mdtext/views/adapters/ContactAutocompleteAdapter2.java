@@ -50,13 +50,13 @@ public class ContactAutocompleteAdapter2 extends BaseAdapter implements Filterab
      * The contact must already be in allContacts, matched by equals. Otherwise indexOf returns -1
      * and remove throws IndexOutOfBoundsException.
      */
-    public void removeContact(Contact contact){
+    public synchronized void removeContact(Contact contact){
         int index = allContacts.indexOf(contact);
         allContacts.remove(index);
         super.notifyDataSetChanged();
     }
 
-    public void addContact(Contact contact){
+    public synchronized void addContact(Contact contact){
         allContacts.add(contact);
         super.notifyDataSetChanged();
     }
@@ -146,7 +146,13 @@ public class ContactAutocompleteAdapter2 extends BaseAdapter implements Filterab
                 // We perform filtering operation
                 String prefixString = constraint.toString().toLowerCase();
                 ArrayList<Contact> filteredList = new ArrayList<Contact>();
-                for (Contact contact : allContacts) {
+                // addContact and removeContact change allContacts on the UI thread, so the filter
+                // walks a copy taken under the same lock.
+                ArrayList<Contact> contacts;
+                synchronized (ContactAutocompleteAdapter2.this) {
+                    contacts = new ArrayList<Contact>(allContacts);
+                }
+                for (Contact contact : contacts) {
                     final String nameText = contact.getNombre().toLowerCase();
                     final String lastNameText = contact.getApellido().toLowerCase();
                     final String jobTitle = contact.getCargo().toLowerCase();

@@ -133,6 +133,7 @@ public class EditMailingListAdapter extends RecyclerView.Adapter<EditMailingList
             Utilities.goToLogin(activity);
         }
         else {
+            final UserMailingList member = mailingLists.get(position);
 
             String uuidTemp = MDTextApplication.getInstance().getUuid();
 
@@ -173,6 +174,7 @@ public class EditMailingListAdapter extends RecyclerView.Adapter<EditMailingList
                 public void onResponse(Call call, final Response response) {
 
                     final int statusCode = response.code();
+                    response.close();
 
                     // Only exactly 200 removes the row. Any other status, including other 2xx
                     // codes, is shown as an error.
@@ -180,7 +182,10 @@ public class EditMailingListAdapter extends RecyclerView.Adapter<EditMailingList
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                removeMailingList(position);
+                                // Looked up again: rows may have moved since the click.
+                                if (mailingLists.indexOf(member) >= 0) {
+                                    removeMailingList(mailingLists.indexOf(member));
+                                }
                             }
                         });
                     }

@@ -194,7 +194,7 @@ public class MailingListAdapter extends RecyclerView.Adapter<MailingListAdapter.
 		bundle.putInt("id_list", mailingList.getId_lista());
 		bundle.putString("titulo", mailingListTitle);
 		bundle.putString("subtitulo", joinUserNames(mailingList.getUsuarios()));
-		bundle.putString("imagen", "drawable://2131230874");
+		bundle.putString("imagen", "drawable://" + R.drawable.ic_group);
 		MailingListFragment mailingListFragment = MailingListFragment.newInstance(bundle);
 		FragmentManager manager = activity.getFragmentManager();
 		FragmentTransaction transaction = manager.beginTransaction();
@@ -212,6 +212,7 @@ public class MailingListAdapter extends RecyclerView.Adapter<MailingListAdapter.
 	 * @param mailingListId Mailing list identifier
 	 */
 	private void deleteMailingList(final int index, int mailingListId) {
+		final MailingList deleted = mailingLists.get(index);
 		// Without a text token no request is sent and the user goes to the login screen.
 		if (session.getTokenText() == null) {
 			Utilities.goToLogin(activity);
@@ -251,13 +252,17 @@ public class MailingListAdapter extends RecyclerView.Adapter<MailingListAdapter.
 				@Override
 				public void onResponse(Call call, final Response response) {
 					final int statusCode = response.code();
+					response.close();
 					// Only a 200 removes the row. With any other status the list stays unchanged
 					// and the error is shown.
 					if (statusCode == 200) {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								removeItem(index);
+								// Looked up again: rows may have moved since the click.
+								if (mailingLists.indexOf(deleted) >= 0) {
+									removeItem(mailingLists.indexOf(deleted));
+								}
 							}
 						});
 					} else {

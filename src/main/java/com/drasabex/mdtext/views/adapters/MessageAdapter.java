@@ -195,7 +195,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				public void onClick(View view) {
 					// The position is read at click time rather than taken from bind. Earlier
 					// inserts or removals may have shifted the row.
-					deleteMessage(message.getId_mensaje(), id_sala, holder.getAdapterPosition());
+					// A second tap while the row is being removed finds no position.
+					if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+						deleteMessage(message.getId_mensaje(), id_sala, holder.getAdapterPosition());
+					}
 				}
 			});
 			// A message without a date is shown with the sending indicator and its text is used as
@@ -243,6 +246,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 			} else if (message.getExtension().equalsIgnoreCase(".pptx")) {
 				holder.fileView
 						.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.slide_icon));
+			} else {
+				holder.fileView.setImageDrawable(null);
 			}
 			// Attachment row
 			holder.textView.setVisibility(View.GONE);
@@ -309,6 +314,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 						// through the handler.
 						openAttachment(response.body().string());
 					} else {
+						response.close();
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -397,6 +403,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 				@Override
 				public void onResponse(Call call, final Response response) {
 					final int statusCode = response.code();
+					response.close();
 					// On 200 nothing more happens, since the row is already gone.
 					if (statusCode != 200) {
 						handler.post(new Runnable() {

@@ -147,7 +147,7 @@ public class MessageMailingListAdapter extends RecyclerView.Adapter<MessageMaili
         if (!mailingList.getExtencion().isEmpty()) {
 
             // Extensions are compared case-insensitively including the dot; an unlisted extension
-            // keeps whatever icon the recycled view last held.
+            // shows no icon.
             if (mailingList.getExtencion().equalsIgnoreCase(".jpeg") || mailingList.getExtencion().equalsIgnoreCase(".jpg")
                     || mailingList.getExtencion().equalsIgnoreCase(".png") || mailingList.getExtencion().equalsIgnoreCase(".gif")) {
                 holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.image_icon));
@@ -159,6 +159,8 @@ public class MessageMailingListAdapter extends RecyclerView.Adapter<MessageMaili
                 holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.word_icon));
             } else if (mailingList.getExtencion().equalsIgnoreCase(".pptx")) {
                 holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.slide_icon));
+            } else {
+                holder.fileIcon.setImageDrawable(null);
             }
 
             holder.textView.setVisibility(View.GONE);
@@ -216,6 +218,7 @@ public class MessageMailingListAdapter extends RecyclerView.Adapter<MessageMaili
         if (session.getTokenText() == null) {
             Utilities.goToLogin(activity);
         } else {
+            final MessageMailingList message = mailingLists.get(position);
 
             FormBody formBody = new FormBody.Builder()
                     .add("id_lista", String.valueOf(listId))
@@ -259,13 +262,15 @@ public class MessageMailingListAdapter extends RecyclerView.Adapter<MessageMaili
                 @Override
                 public void onResponse(Call call, Response response) {
                     final int code = response.code();
+                    response.close();
                     if (code == HttpURLConnection.HTTP_OK) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                // Uses the position captured at click time; if rows moved before
-                                // the reply arrives, a different row would be removed.
-                                removeItem(position);
+                                // Looked up again: rows may have moved since the click.
+                                if (mailingLists.indexOf(message) >= 0) {
+                                    removeItem(mailingLists.indexOf(message));
+                                }
                             }
                         });
                     } else {
@@ -353,6 +358,7 @@ public class MessageMailingListAdapter extends RecyclerView.Adapter<MessageMaili
                         String result = response.body().string();
                         openAttachment(result);
                     } else {
+                        response.close();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {

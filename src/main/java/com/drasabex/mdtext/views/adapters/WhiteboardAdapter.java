@@ -95,7 +95,7 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 // An empty comment id marks a post row, which is deleted by its numeric wall id. A
                 // comment row is deleted by its string comment id.
-                if (comment_id.isEmpty()) {
+                if (comment_id.trim().isEmpty()) {
                     deletePost(getAdapterPosition(), post_id);
                 } else {
                     deleteComment(getAdapterPosition(), comment_id);
@@ -313,14 +313,14 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * or the next post. Example: [P1,c1,c2,P2] with position 0 leaves [P2].
      */
     private void removePost(int position) {
-        if (posts.get(position).getId_comentario().isEmpty()) {
+        if (posts.get(position).getId_comentario().trim().isEmpty()) {
             // Removing a post also removes the comments that follow it
             Post post = new Post();
             do {
                 post = posts.remove(position);
                 selectedPosts.remove(post);
                 notifyItemRemoved(position);
-                if (position == posts.size() || posts.get(position).getId_comentario().isEmpty()) break;
+                if (position == posts.size() || posts.get(position).getId_comentario().trim().isEmpty()) break;
             } while (true);
         } else {
             Post post = posts.remove(position);
@@ -401,6 +401,7 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 @Override
                 public void onResponse(Call call, Response response) {
                     final int status_code = response.code();
+                    response.close();
                     // A 200 refreshes through MainActivity, so likes need this adapter's activity
                     // to be a MainActivity or the cast throws.
                     if (status_code == 200) {
@@ -463,6 +464,7 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     if (status_code == 200) {
                         openResource(response.body().string());
                     } else {
+                        response.close();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -510,13 +512,14 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Sends borrarMsg with the wall id. The position is carried through so the row can be removed
+     * Sends borrarMsg with the wall id. The post is carried through so its row can be removed
      * after the server agrees.
      */
     private void deletePost(final int position, int id_muro) {
         if (session.getToken() == null) {
             Utilities.goToLogin(activity);
         } else {
+            final Post post = posts.get(position);
             FormBody formBody = new FormBody.Builder()
                     .add("uuid", MDTextApplication.getInstance().getUuid())
                     .add("token", session.getToken())
@@ -553,10 +556,11 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                handleDeleteResponse(body, position);
+                                handleDeleteResponse(body, posts.indexOf(post));
                             }
                         });
                     } else {
+                        response.close();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -576,6 +580,7 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (session.getToken() == null) {
             Utilities.goToLogin(activity);
         } else {
+            final Post post = posts.get(position);
             FormBody formBody = new FormBody.Builder()
                     .add("uuid", MDTextApplication.getInstance().getUuid())
                     .add("token", session.getToken())
@@ -610,10 +615,11 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                handleDeleteResponse(body, position);
+                                handleDeleteResponse(body, posts.indexOf(post));
                             }
                         });
                     } else {
+                        response.close();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -632,7 +638,8 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // unchanged.
         if (!body.equalsIgnoreCase("\"OK\"")) {
             Utilities.buildAlertDialog(activity, R.string.error_permissions, "Warning", R.drawable.ic_warning).show();
-        } else {
+        } else if (position >= 0) {
+            // position is the row's index when the answer came; -1 once a sync has dropped it.
             removePost(position);
         }
     }
