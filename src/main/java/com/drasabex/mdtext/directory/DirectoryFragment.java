@@ -67,7 +67,7 @@ public class DirectoryFragment extends Fragment
         {
             // Filters from the full list every time, so deleting characters widens the results
             // again instead of narrowing an already filtered list.
-            List<Person> persons = filterPersons(adapter.getFilteredPersons(), newText);
+            List<Person> persons = filterPersons(adapter.getAllPersons(), newText);
             adapter.applyUpdate(persons);
             recyclerView.scrollToPosition(0);
 

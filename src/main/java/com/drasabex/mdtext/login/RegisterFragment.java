@@ -153,14 +153,14 @@ public class RegisterFragment extends Fragment {
         if (!domain.isEmpty()) {
             String practice = prefs.getString(AppConstants.getPracticeKey(), "");
             practiceButton.setText(practice);
-            // The saved domain has to be in the session before fetchPractices, because that
+            // The saved domain has to be in the session before fetchCategories, because that
             // request builds its URL from api.getDomain().
             api.setDomain(domain);
-            fetchPractices();
+            fetchCategories();
         }
 
         loginButton.setOnClickListener((View p1) -> {
-            // Login stays blocked until categories have loaded. Any fetchPractices failure sets
+            // Login stays blocked until categories have loaded. Any fetchCategories failure sets
             // them back to null.
             if (application.getCategories() == null) {
                 Utilities.buildAlertDialog(getActivity(), R.string.error_content,
@@ -270,7 +270,7 @@ public class RegisterFragment extends Fragment {
      * Loads the content categories for the domain currently set in the session, behind a
      * non-cancellable spinner.
      */
-    private void fetchPractices() {
+    private void fetchCategories() {
         final ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Loading...");
         progressDialog.setCancelable(false);
@@ -590,7 +590,7 @@ public class RegisterFragment extends Fragment {
             practiceButton.setText(practiceNames[which]);
         });
         alertDialogBuilder.setCancelable(false);
-        alertDialogBuilder.setPositiveButton(getString(R.string.ok), (dialog, id) -> fetchPractices());
+        alertDialogBuilder.setPositiveButton(getString(R.string.ok), (dialog, id) -> fetchCategories());
 
         alertDialogBuilder.setNegativeButton(getString(R.string.cancel), (dialog, id) -> dialog.dismiss());
         AlertDialog alertDialog = alertDialogBuilder.create();
@@ -783,7 +783,7 @@ public class RegisterFragment extends Fragment {
         @Override
         protected void onCancelled() {
             // Also reached through the IOException path. Code 0 is passed to showError, the same
-            // code fetchPractices uses for a network failure.
+            // code fetchCategories uses for a network failure.
             loginTask = null;
             progressDialog.dismiss();
             api.showError(getActivity(), 0);

@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Makes the pager recreate its pages, which load their content again.
      */
-    public void refreshDirectoryPage() {
+    public void refreshPages() {
         pager.getAdapter().notifyDataSetChanged();
     }
 }

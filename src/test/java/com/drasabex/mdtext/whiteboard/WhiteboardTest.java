@@ -59,7 +59,7 @@ public class WhiteboardTest extends AppTestCase {
                 ((TextView) row(main, 0).findViewById(R.id.posted_whiteboard)).getCurrentTextColor());
         assertEquals("I will be there.", text(row(main, 2), R.id.posted_whiteboard));
         assertEquals("https://localhost:8443/images/users/marta.png",
-                ((WhiteboardAdapter) list.getAdapter()).getSelectedPosts().get(3).getImagen());
+                ((WhiteboardAdapter) list.getAdapter()).getVisiblePosts().get(3).getImagen());
 
         // Someone posts; the broadcast reloads the page.
         posts().add(JsonParser.parseString("{\"id_muro\": 5, \"id_usuario\": 9, \"nombre\": \"Marta Gil\","

@@ -34,11 +34,7 @@ public class MailingList {
         return titulo;
     }
 
-    /**
-     * The setter name is spelled setTitutlo while the getter is getTitulo; anything that pairs
-     * accessors by name will not match them.
-     */
-    public void setTitutlo(String titulo) {
+    public void setTitulo(String titulo) {
         this.titulo = titulo;
     }
 

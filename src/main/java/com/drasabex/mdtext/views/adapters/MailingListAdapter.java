@@ -88,20 +88,20 @@ public class MailingListAdapter extends RecyclerView.Adapter<MailingListAdapter.
 	/**
 	 * Inflates and instantiates the ViewHolder for this adapter
 	 * @param parent Parent view associated with the inflater
-	 * @param list View type of the new holder
+	 * @param viewType View type of the new holder
 	 */
 	@Override
-	public MailingViewHolder onCreateViewHolder(ViewGroup parent, int list) {
-		return createHolder(parent, list);
+	public MailingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return createHolder(parent, viewType);
 	}
 	
 	/**
 	 * Inflates and instantiates view holder
 	 * @param parent Parent view associated with the inflater
-	 * @param list View type of the new holder
+	 * @param viewType View type of the new holder
 	 * @return The view holder with current context
 	 */
-	public MailingViewHolder createHolder(ViewGroup parent, int list) {
+	public MailingViewHolder createHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext())
 				.inflate(R.layout.item_mailing_lists, parent, false);
 		return new MailingViewHolder(view);
@@ -298,7 +298,7 @@ public class MailingListAdapter extends RecyclerView.Adapter<MailingListAdapter.
 		Bundle args = new Bundle();
 		args.putString("id_category", list.getId_categoria());
 		args.putInt("id_list", list.getId_lista());
-		EditMailingListFragment mailingList = EditMailingListFragment.newInstance(args);
+		EditMailingListFragment editMailingListFragment = EditMailingListFragment.newInstance(args);
 		// Gives the edit screen a new list, so adding or removing users there doesn't change this
 		// list's users. The user objects themselves are shared.
 		EditMailingListFragment.mailingLists = new ArrayList<>(list.getUsuarios());
@@ -310,7 +310,7 @@ public class MailingListAdapter extends RecyclerView.Adapter<MailingListAdapter.
 		FragmentManager manager = activity.getFragmentManager();
 		FragmentTransaction transaction = manager.beginTransaction();
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		transaction.replace(R.id.fragment_container_text, mailingList);
+		transaction.replace(R.id.fragment_container_text, editMailingListFragment);
 		// The back stack entry is named so it can be popped by name.
 		transaction.addToBackStack("edit_mailing_list");
 		transaction.commit();

@@ -50,12 +50,12 @@ public class MessageMailingListAdapter extends RecyclerView.Adapter<MessageMaili
     private SharedPreferences preferences;
     private Activity activity;
     private int listId;
-    private ArrayList<MessageMailingList> mailingLists = new ArrayList<>();
+    private ArrayList<MessageMailingList> messages = new ArrayList<>();
 
     public MessageMailingListAdapter(ArrayList<MessageMailingList> messages, Activity activity, int listId) {
         // The list is copied so later changes to the caller's list do not reach the adapter
         // without a notify.
-        mailingLists = new ArrayList<>(messages);
+        this.messages = new ArrayList<>(messages);
         this.activity = activity;
         this.listId = listId;
         session = SessionManager.getInstance();
@@ -66,7 +66,7 @@ public class MessageMailingListAdapter extends RecyclerView.Adapter<MessageMaili
      * Replaces the whole list with a copy and redraws every row.
      */
     public void setMessages(ArrayList<MessageMailingList> messages) {
-        mailingLists = new ArrayList<>(messages);
+        this.messages = new ArrayList<>(messages);
         notifyDataSetChanged();
     }
 
@@ -74,7 +74,7 @@ public class MessageMailingListAdapter extends RecyclerView.Adapter<MessageMaili
      * Returns a copy, so editing the result does not change what is displayed.
      */
     public ArrayList<MessageMailingList> getMessages() {
-        return new ArrayList<>(mailingLists);
+        return new ArrayList<>(messages);
     }
 
     @Override
@@ -85,11 +85,11 @@ public class MessageMailingListAdapter extends RecyclerView.Adapter<MessageMaili
 
     @Override
     public void onBindViewHolder(final MessageMailingListAdapter.MessageViewHolder holder, int position) {
-        final MessageMailingList mailingList = mailingLists.get(position);
+        final MessageMailingList message = messages.get(position);
         // Read receipts, one line each in the readers view.
-        ArrayList<Read> reads = mailingList.getLeidos();
+        ArrayList<Read> reads = message.getLeidos();
 
-        holder.nameView.setText(mailingList.getUsuario());
+        holder.nameView.setText(message.getUsuario());
         // Text size comes from user preferences and falls back to 13 when none is stored.
         holder.textView.setTextSize(preferences.getInt(AppConstants.getChatTextSizeKey(), 13));
 
@@ -114,17 +114,17 @@ public class MessageMailingListAdapter extends RecyclerView.Adapter<MessageMaili
             holder.readDateView.setVisibility(View.GONE);
         }
 
-        holder.dateView.setText(mailingList.getFecha());
+        holder.dateView.setText(message.getFecha());
 
         String text;
 
         // A dated message has been sent and its text is stored encrypted
-        if (!mailingList.getFecha().isEmpty()) {
-            text = RsaCipher.decryptWithPublicKey(mailingList.getMensaje(), MDTextApplication.getInstance().getPublicKey());
+        if (!message.getFecha().isEmpty()) {
+            text = RsaCipher.decryptWithPublicKey(message.getMensaje(), MDTextApplication.getInstance().getPublicKey());
             holder.sendingLayout.setVisibility(View.GONE);
             holder.sentLayout.setVisibility(View.VISIBLE);
         } else {
-            text = mailingList.getMensaje();
+            text = message.getMensaje();
             holder.sendingLayout.setVisibility(View.VISIBLE);
             holder.sentLayout.setVisibility(View.GONE);
         }
@@ -136,7 +136,7 @@ public class MessageMailingListAdapter extends RecyclerView.Adapter<MessageMaili
             @Override
             public void onClick(View v) {
                 int pos = holder.getAdapterPosition();
-                deleteMessage(mailingList.getId_listmsj(), listId, pos);
+                deleteMessage(message.getId_listmsj(), listId, pos);
             }
         });
 
@@ -144,20 +144,20 @@ public class MessageMailingListAdapter extends RecyclerView.Adapter<MessageMaili
 
         // A non-empty extension marks an attachment: the icon replaces the text and tapping it
         // downloads the file.
-        if (!mailingList.getExtencion().isEmpty()) {
+        if (!message.getExtencion().isEmpty()) {
 
             // Extensions are compared case-insensitively including the dot; an unlisted extension
             // shows no icon.
-            if (mailingList.getExtencion().equalsIgnoreCase(".jpeg") || mailingList.getExtencion().equalsIgnoreCase(".jpg")
-                    || mailingList.getExtencion().equalsIgnoreCase(".png") || mailingList.getExtencion().equalsIgnoreCase(".gif")) {
+            if (message.getExtencion().equalsIgnoreCase(".jpeg") || message.getExtencion().equalsIgnoreCase(".jpg")
+                    || message.getExtencion().equalsIgnoreCase(".png") || message.getExtencion().equalsIgnoreCase(".gif")) {
                 holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.image_icon));
-            } else if (mailingList.getExtencion().equalsIgnoreCase(".pdf")) {
+            } else if (message.getExtencion().equalsIgnoreCase(".pdf")) {
                 holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.pdf_icon));
-            } else if (mailingList.getExtencion().equalsIgnoreCase(".xlsx")) {
+            } else if (message.getExtencion().equalsIgnoreCase(".xlsx")) {
                 holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.calc_icon));
-            } else if (mailingList.getExtencion().equalsIgnoreCase(".docx")) {
+            } else if (message.getExtencion().equalsIgnoreCase(".docx")) {
                 holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.word_icon));
-            } else if (mailingList.getExtencion().equalsIgnoreCase(".pptx")) {
+            } else if (message.getExtencion().equalsIgnoreCase(".pptx")) {
                 holder.fileIcon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.slide_icon));
             } else {
                 holder.fileIcon.setImageDrawable(null);
@@ -170,7 +170,7 @@ public class MessageMailingListAdapter extends RecyclerView.Adapter<MessageMaili
 
                 @Override
                 public void onClick(View v) {
-                    downloadAttachment(mailingList.getId_listmsj());
+                    downloadAttachment(message.getId_listmsj());
                 }
             });
         } else {
@@ -182,7 +182,7 @@ public class MessageMailingListAdapter extends RecyclerView.Adapter<MessageMaili
 
     @Override
     public int getItemCount() {
-        return mailingLists == null ? 0 : mailingLists.size();
+        return messages == null ? 0 : messages.size();
     }
 
     class MessageViewHolder extends RecyclerView.ViewHolder {
@@ -218,7 +218,7 @@ public class MessageMailingListAdapter extends RecyclerView.Adapter<MessageMaili
         if (session.getTokenText() == null) {
             Utilities.goToLogin(activity);
         } else {
-            final MessageMailingList message = mailingLists.get(position);
+            final MessageMailingList message = messages.get(position);
 
             FormBody formBody = new FormBody.Builder()
                     .add("id_lista", String.valueOf(listId))
@@ -268,8 +268,8 @@ public class MessageMailingListAdapter extends RecyclerView.Adapter<MessageMaili
                             @Override
                             public void run() {
                                 // Looked up again: rows may have moved since the click.
-                                if (mailingLists.indexOf(message) >= 0) {
-                                    removeItem(mailingLists.indexOf(message));
+                                if (messages.indexOf(message) >= 0) {
+                                    removeItem(messages.indexOf(message));
                                 }
                             }
                         });
@@ -291,17 +291,17 @@ public class MessageMailingListAdapter extends RecyclerView.Adapter<MessageMaili
      * the empty list.
      */
     public void removeItem(int position) {
-        mailingLists.remove(position);
+        messages.remove(position);
         notifyItemRemoved(position);
 
-        if ( mailingLists.isEmpty() ) {
+        if ( messages.isEmpty() ) {
             Intent localIntent = new Intent("reloadMailingList");
             LocalBroadcastManager.getInstance(activity).sendBroadcast(localIntent);
         }
     }
 
     public void insertItem(int position, MessageMailingList message) {
-        mailingLists.add(position, message);
+        messages.add(position, message);
         notifyItemInserted(position);
     }
 

@@ -28,29 +28,29 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.PersonView
     private List<Person> persons;
     private ImageLoader imageLoader;
     private Activity activity;
-    private ArrayList<Person> filteredPersons;
+    private ArrayList<Person> allPersons;
 
     public PersonAdapter(List<Person> persons, Activity activity) {
         // Copied, so the caller's list can change without affecting the rows.
         this.persons = new ArrayList<Person>(persons);
         this.activity = activity;
         imageLoader = ImageLoader.getInstance();
-        filteredPersons = new ArrayList<>();
+        allPersons = new ArrayList<>();
     }
 
     /**
      * Returns the internal list, not a copy.
      */
-    public ArrayList<Person> getFilteredPersons() {
-        return filteredPersons;
+    public ArrayList<Person> getAllPersons() {
+        return allPersons;
     }
 
     /**
-     * Both fields get separate copies of the same input, so filteredPersons and persons start
+     * Both fields get separate copies of the same input, so allPersons and persons start
      * equal but change independently.
      */
     public void replacePersons(ArrayList<Person> persons) {
-        this.filteredPersons = new ArrayList<>(persons);
+        this.allPersons = new ArrayList<>(persons);
         this.persons = new ArrayList<Person>(persons);
         notifyDataSetChanged();
     }

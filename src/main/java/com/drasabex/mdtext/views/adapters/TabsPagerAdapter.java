@@ -14,8 +14,8 @@ public class TabsPagerAdapter extends android.support.v4.app.FragmentPagerAdapte
 
 	private final List<Fragment> fragments = new ArrayList<>();
 
-	public TabsPagerAdapter(FragmentManager fragment) {
-	    super(fragment);
+	public TabsPagerAdapter(FragmentManager fragmentManager) {
+	    super(fragmentManager);
 	}
 
 	@Override

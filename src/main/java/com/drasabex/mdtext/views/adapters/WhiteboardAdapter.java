@@ -51,7 +51,7 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private List<Post> posts;
     private Activity activity;
-    private ArrayList<Post> selectedPosts;
+    private ArrayList<Post> visiblePosts;
     private SessionManager session;
     private ImageLoader imageLoader;
 
@@ -62,7 +62,7 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public WhiteboardAdapter(List<Post> posts, Activity activity) {
         this.posts = new ArrayList<Post>(posts);
         this.activity = activity;
-        selectedPosts = new ArrayList<Post>();
+        visiblePosts = new ArrayList<Post>();
         session = SessionManager.getInstance();
         imageLoader = ImageLoader.getInstance();
     }
@@ -138,16 +138,16 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         return viewHolder;
     }
 
-    public ArrayList<Post> getSelectedPosts() {
-        return selectedPosts;
+    public ArrayList<Post> getVisiblePosts() {
+        return visiblePosts;
     }
 
     /**
-     * Both lists get their own copy, so selectedPosts starts out holding every post. removePost
+     * Both lists get their own copy, so visiblePosts starts out holding every post. removePost
      * builds a reload intent only once it has been emptied.
      */
     public void replacePosts(ArrayList<Post> posts) {
-        this.selectedPosts = new ArrayList<>(posts);
+        this.visiblePosts = new ArrayList<>(posts);
         this.posts = new ArrayList<>(posts);
         notifyDataSetChanged();
     }
@@ -318,24 +318,24 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             Post post = new Post();
             do {
                 post = posts.remove(position);
-                selectedPosts.remove(post);
+                visiblePosts.remove(post);
                 notifyItemRemoved(position);
                 if (position == posts.size() || posts.get(position).getId_comentario().trim().isEmpty()) break;
             } while (true);
         } else {
             Post post = posts.remove(position);
-            selectedPosts.remove(post);
+            visiblePosts.remove(post);
             notifyItemRemoved(position);
         }
-        // The reloadWhiteboard intent is built only when selectedPosts has become empty.
-        if (selectedPosts.isEmpty()) {
+        // The reloadWhiteboard intent is built only when visiblePosts has become empty.
+        if (visiblePosts.isEmpty()) {
             Intent intent = new Intent("reloadWhiteboard");
             LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         }
     }
 
     /**
-     * Removes exactly one row and leaves selectedPosts alone, unlike removePost. syncPosts uses
+     * Removes exactly one row and leaves visiblePosts alone, unlike removePost. syncPosts uses
      * this one.
      */
     public Post removePostAt(int position) {
@@ -408,7 +408,7 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ((MainActivity) activity).refreshDirectoryPage();
+                                ((MainActivity) activity).refreshPages();
                             }
                         });
                     } else {
