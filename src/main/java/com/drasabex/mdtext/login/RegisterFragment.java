@@ -145,7 +145,7 @@ public class RegisterFragment extends Fragment {
         }
 
         practiceButton.setEnabled(false);
-        practiceButton.setOnClickListener((View p1) -> showPracticePicker());
+        practiceButton.setOnClickListener((View v) -> showPracticePicker());
         // This always queries the fixed text domain, whichever practice is saved.
         syncPractices();
 
@@ -159,7 +159,7 @@ public class RegisterFragment extends Fragment {
             fetchCategories();
         }
 
-        loginButton.setOnClickListener((View p1) -> {
+        loginButton.setOnClickListener((View v) -> {
             // Login stays blocked until categories have loaded. Any fetchCategories failure sets
             // them back to null.
             if (application.getCategories() == null) {
@@ -238,32 +238,32 @@ public class RegisterFragment extends Fragment {
     }
 
     private String[] loadSavedCredentials() {
-        String[] tmp = new String[2];
-        tmp[usernameIndex] = "";
-        tmp[passwordIndex] = "";
+        String[] credentials = new String[2];
+        credentials[usernameIndex] = "";
+        credentials[passwordIndex] = "";
         // Only an existing key can decrypt values stored earlier. With a new key (mode 2) or no
         // key, both slots stay empty.
         if (authMode == 1) {
             // Obtiene usuario
-            String tmp1 = prefs.getString(AppConstants.getUserKey(), "");
-            if (!tmp1.isEmpty()) {
-                tmp1 = RsaCipher.decrypt(privateKey, tmp1);
+            String value = prefs.getString(AppConstants.getUserKey(), "");
+            if (!value.isEmpty()) {
+                value = RsaCipher.decrypt(privateKey, value);
                 // A null decrypt result leaves the slot as the empty string.
-                if (tmp1 != null) {
-                    tmp[usernameIndex] = tmp1;
+                if (value != null) {
+                    credentials[usernameIndex] = value;
                 }
             }
 
             // Obtiene password
-            tmp1 = prefs.getString(AppConstants.getPasswordKey(), "");
-            if (!tmp1.isEmpty()) {
-                tmp1 = RsaCipher.decrypt(privateKey, tmp1);
-                if (tmp1 != null) {
-                    tmp[passwordIndex] = tmp1;
+            value = prefs.getString(AppConstants.getPasswordKey(), "");
+            if (!value.isEmpty()) {
+                value = RsaCipher.decrypt(privateKey, value);
+                if (value != null) {
+                    credentials[passwordIndex] = value;
                 }
             }
         }
-        return tmp;
+        return credentials;
     }
 
     /**
@@ -633,7 +633,7 @@ public class RegisterFragment extends Fragment {
                 api.setSessionId("");
             }
 
-            String[] tmp = new String[2];
+            String[] result = new String[2];
             FormBody.Builder formBuilder = new FormBody.Builder()
                 .add("usuario", username)
                 .add("password", password)
@@ -674,32 +674,32 @@ public class RegisterFragment extends Fragment {
 
             try {
                 Response response = api.newCall(request).execute();
-                tmp[0] = String.valueOf(response.code());
-                tmp[1] = response.body().string();
+                result[0] = String.valueOf(response.code());
+                result[1] = response.body().string();
             } catch (IOException e) {
                 // Cancelling makes AsyncTask call onCancelled instead of onPostExecute. This
                 // matters because slot 0 is still null on this path.
                 loginTask.cancel(true);
                 e.printStackTrace();
             }
-            return tmp;
+            return result;
         }
 
         @Override
-        protected void onPostExecute(final String[] tmp) {
+        protected void onPostExecute(final String[] result) {
             // Clearing this first lets the user retry whatever the result.
             loginTask = null;
             progressDialog.dismiss();
-            int statusCode = Integer.parseInt(tmp[0]);
+            int statusCode = Integer.parseInt(result[0]);
             if (statusCode == 200) {
                 // A 200 with an empty body means the credentials were rejected. The stored
                 // password and secret are cleared so the shortcut cannot replay them.
-                if (tmp[1].isEmpty()) {
+                if (result[1].isEmpty()) {
                     prefs.edit().putString(AppConstants.getPasswordKey(), "").apply();
                     prefs.edit().putString(AppConstants.getSecretKey(), "").apply();
                     Utilities.buildAlertDialog(getActivity(), R.string.error_login, "Warning", R.drawable.ic_warning).show();
                 } else {
-                    User user = new Gson().fromJson(tmp[1], User.class);
+                    User user = new Gson().fromJson(result[1], User.class);
                     api.setToken(user.getToken());
                     api.setTokenText(user.getTokenText());
                     application.setUser(user);

@@ -112,62 +112,62 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ChatViewHold
     }
 
     @Override
-    public void onBindViewHolder(final ChatViewHolder vh, final int i) {
+    public void onBindViewHolder(final ChatViewHolder holder, final int position) {
 
         // A room with an empty title is shown as a one-to-one chat. It needs at least one guest,
-        // and only guest[0] is filled; the rest of the array stays 0.
-        final RoomsChat chat = chats.get(i);
+        // and only guestIds[0] is filled; the rest of the array stays 0.
+        final RoomsChat chat = chats.get(position);
         final ArrayList<GuestsChat> guests = chat.getInvitados();
-        String aux = "";
-        final String finalAux;
-        final int[] guest = new int[guests.size()];
+        String guestNames = "";
+        final String finalGuestNames;
+        final int[] guestIds = new int[guests.size()];
         if (chat.getTitulo().isEmpty()) {
-            imageLoader.displayImage(guests.get(0).getImagen(), vh.photoView);
-            vh.nameView.setText(guests.get(0).getIniciales());
-            vh.guestsView.setText(aux);
-            guest[0] = guests.get(0).getId_usuario();
+            imageLoader.displayImage(guests.get(0).getImagen(), holder.photoView);
+            holder.nameView.setText(guests.get(0).getIniciales());
+            holder.guestsView.setText(guestNames);
+            guestIds[0] = guests.get(0).getId_usuario();
         } else {
-            vh.photoView.setImageBitmap(Utilities.toCircleBitmap(BitmapFactory.decodeResource(activity.getResources(),
+            holder.photoView.setImageBitmap(Utilities.toCircleBitmap(BitmapFactory.decodeResource(activity.getResources(),
                     R.drawable.ic_group)));
-            vh.nameView.setText(chat.getTitulo());
+            holder.nameView.setText(chat.getTitulo());
             // Titled rooms list every guest's initials joined by ", ". For example, "AB" and "CD"
             // give "AB, CD".
             for (int j = 0; j < guests.size(); j++) {
-                GuestsChat sent = guests.get(j);
-                guest[j] = sent.getId_usuario();
+                GuestsChat invitee = guests.get(j);
+                guestIds[j] = invitee.getId_usuario();
                 if (j == 0) {
-                    aux += sent.getIniciales();
+                    guestNames += invitee.getIniciales();
                 } else {
-                    aux += ", " + sent.getIniciales();
+                    guestNames += ", " + invitee.getIniciales();
                 }
             }
-            vh.guestsView.setText(aux);
+            holder.guestsView.setText(guestNames);
         }
         // Anonymous classes can only capture final or effectively final locals, so the built
         // string is copied into one here.
-        finalAux = aux;
-        vh.dateView.setText(chat.getFecha());
-        vh.lastMessageView.setText(chat.getMensaje());
-        vh.itemView.setOnClickListener(new View.OnClickListener() {
+        finalGuestNames = guestNames;
+        holder.dateView.setText(chat.getFecha());
+        holder.lastMessageView.setText(chat.getMensaje());
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The first guest's details are passed even for titled rooms; openChat uses them
                 // only when the title is empty.
-                openChat(chat.getTitulo(), guests.get(0).getImagen(), guests.get(0).getIniciales(), guests.get(0).getConectado(), finalAux, chat.getId_sala(), guest);
+                openChat(chat.getTitulo(), guests.get(0).getImagen(), guests.get(0).getIniciales(), guests.get(0).getConectado(), finalGuestNames, chat.getId_sala(), guestIds);
             }
         });
-        vh.badgeView.setText(chat.getBadges());
+        holder.badgeView.setText(chat.getBadges());
         // The badge text must be a decimal integer, otherwise parseInt throws
         // NumberFormatException. The badge is shown only for counts above zero.
         if (Integer.parseInt(chat.getBadges()) > 0) {
-            vh.badgeView.show();
+            holder.badgeView.show();
         } else {
-            vh.badgeView.hide();
+            holder.badgeView.hide();
         }
 
     }
 
-    private void openChat(String title, String picture, String initials, String connected, String guestsN, int id_room, int[] guest) {
+    private void openChat(String title, String picture, String initials, String connected, String guestNames, int id_room, int[] guestIds) {
         Intent intent = new Intent(activity, TextActivity.class);
         Bundle bundle = new Bundle();
         // Empty title: the header uses the guest's picture, initials and connection state.
@@ -179,9 +179,9 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ChatViewHold
         } else {
             bundle.putString("picture", "drawable://" + R.drawable.ic_group);
             bundle.putString("title", title);
-            bundle.putString("subtitle", guestsN);
+            bundle.putString("subtitle", guestNames);
         }
-        bundle.putIntArray("guest", guest);
+        bundle.putIntArray("guest", guestIds);
         bundle.putInt("visualize", 1);
         bundle.putInt("id_room", id_room);
         intent.putExtras(bundle);

@@ -73,17 +73,17 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
     }
 
     @Override
-    public void onBindViewHolder(ContactViewHolder vh, final int i) {
-        final Contact contact = contacts.get(i);
+    public void onBindViewHolder(ContactViewHolder holder, final int position) {
+        final Contact contact = contacts.get(position);
         // RecyclerView recycles holders separately for each view type, so a practice row never
         // reuses a holder that carries a contact's click listener.
-        if (getItemViewType(i) == 0)
-            vh.nameView.setText(contact.getTitulo());
+        if (getItemViewType(position) == 0)
+            holder.nameView.setText(contact.getTitulo());
         else {
-            imageLoader.displayImage(contact.getImagen(), vh.photoView);
-            vh.nameView.setText(contact.getNombre() + " " + contact.getApellido());
-            vh.jobView.setText(contact.getCargo());
-            vh.itemView.setOnClickListener(new View.OnClickListener() {
+            imageLoader.displayImage(contact.getImagen(), holder.photoView);
+            holder.nameView.setText(contact.getNombre() + " " + contact.getApellido());
+            holder.jobView.setText(contact.getCargo());
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     addContact(contact.getId_item());

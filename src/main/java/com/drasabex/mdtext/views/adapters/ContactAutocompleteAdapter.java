@@ -51,16 +51,16 @@ public class ContactAutocompleteAdapter extends RecyclerView.Adapter<ContactAuto
     }
 
     @Override
-    public void onBindViewHolder(AutocompleteViewHolder vh, final int i) {
-        final Contact contact = contacts.get(i);
-        imageLoader.displayImage(contact.getImagen(), vh.photoView);
-        vh.nameView.setText(contact.getNombre()+ " " + contact.getApellido());
-        vh.jobView.setText(contact.getCargo());
+    public void onBindViewHolder(AutocompleteViewHolder holder, final int position) {
+        final Contact contact = contacts.get(position);
+        imageLoader.displayImage(contact.getImagen(), holder.photoView);
+        holder.nameView.setText(contact.getNombre()+ " " + contact.getApellido());
+        holder.jobView.setText(contact.getCargo());
         // Visibility is set explicitly on every bind: the division line is always hidden and the
         // delete button always shown.
-        vh.divisionView.setVisibility(View.GONE);
-        vh.deleteButton.setVisibility(View.VISIBLE);
-        vh.deleteButton.setOnClickListener(new View.OnClickListener() {
+        holder.divisionView.setVisibility(View.GONE);
+        holder.deleteButton.setVisibility(View.VISIBLE);
+        holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The listener captures the contact, not the row position, so it still names the
@@ -96,8 +96,8 @@ public class ContactAutocompleteAdapter extends RecyclerView.Adapter<ContactAuto
      * Removes the last equal entry, so earlier duplicates stay. An absent contact gives index -1,
      * and remove throws IndexOutOfBoundsException.
      */
-    public Contact removeContact(Contact cont) {
-        int index = contacts.lastIndexOf(cont);
+    public Contact removeContact(Contact contact) {
+        int index = contacts.lastIndexOf(contact);
         Contact value = contacts.remove(index);
         notifyItemRemoved(index);
         return value;

@@ -126,10 +126,10 @@ public class EditMailingListAdapter extends RecyclerView.Adapter<EditMailingList
     private void deleteUserFromList(int contactId, int idList, final int position) {
 
         // Without a token no request is sent.
-        String tokenTemp = apiClient.getTokenText();
+        String token = apiClient.getTokenText();
 
         // Without a token the user has to log in again.
-        if ( tokenTemp == null ) {
+        if ( token == null ) {
             Utilities.goToLogin(activity);
         }
         else {
@@ -140,7 +140,7 @@ public class EditMailingListAdapter extends RecyclerView.Adapter<EditMailingList
             //Building the request.
             FormBody formBody = new FormBody.Builder()
                     .add("uuid", uuidTemp)
-                    .add("token", tokenTemp)
+                    .add("token", token)
                     .add("accion", "borrarListasUsuario")
                     .add("id_lista", String.valueOf(idList))
                     .add("id_usuario", String.valueOf(contactId))

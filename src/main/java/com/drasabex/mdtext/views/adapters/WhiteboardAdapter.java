@@ -90,15 +90,15 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 = new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                int post_id = posts.get(getAdapterPosition()).getId_muro();
-                String comment_id = posts.get(getAdapterPosition()).getId_comentario();
+                int postId = posts.get(getAdapterPosition()).getId_muro();
+                String commentId = posts.get(getAdapterPosition()).getId_comentario();
 
                 // An empty comment id marks a post row, which is deleted by its numeric wall id. A
                 // comment row is deleted by its string comment id.
-                if (comment_id.trim().isEmpty()) {
-                    deletePost(getAdapterPosition(), post_id);
+                if (commentId.trim().isEmpty()) {
+                    deletePost(getAdapterPosition(), postId);
                 } else {
-                    deleteComment(getAdapterPosition(), comment_id);
+                    deleteComment(getAdapterPosition(), commentId);
                 }
 
                 return true;
@@ -296,11 +296,11 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
     }
 
-    private void reorderPosts(List<Post> mPosts) {
+    private void reorderPosts(List<Post> newPosts) {
         // Placing rows from the last position backwards fixes the tail first, so later moves only
         // touch the unsorted front.
-        for (int toPosition = mPosts.size() - 1; toPosition >= 0; toPosition--) {
-            Post post = mPosts.get(toPosition);
+        for (int toPosition = newPosts.size() - 1; toPosition >= 0; toPosition--) {
+            Post post = newPosts.get(toPosition);
             int fromPosition = posts.indexOf(post);
             if (fromPosition >= 0 && fromPosition != toPosition) {
                 movePost(fromPosition, toPosition);
@@ -400,11 +400,11 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 @Override
                 public void onResponse(Call call, Response response) {
-                    final int status_code = response.code();
+                    final int statusCode = response.code();
                     response.close();
                     // A 200 refreshes through MainActivity, so likes need this adapter's activity
                     // to be a MainActivity or the cast throws.
-                    if (status_code == 200) {
+                    if (statusCode == 200) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -415,7 +415,7 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                session.showError(activity, status_code);
+                                session.showError(activity, statusCode);
                             }
                         });
                     }
@@ -460,15 +460,15 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    final int status_code = response.code();
-                    if (status_code == 200) {
+                    final int statusCode = response.code();
+                    if (statusCode == 200) {
                         openResource(response.body().string());
                     } else {
                         response.close();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                session.showError(activity, status_code);
+                                session.showError(activity, statusCode);
                             }
                         });
                     }
@@ -484,12 +484,12 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private void openResource(String json) {
         try {
-            JSONObject objMessage = new JSONObject(json);
-            if (objMessage.getString("status").equalsIgnoreCase("OK")) {
+            JSONObject jsonObject = new JSONObject(json);
+            if (jsonObject.getString("status").equalsIgnoreCase("OK")) {
                 // A "url" resource is opened with ACTION_VIEW. Any other type opens
                 // VisualizeActivity on protected.php, carrying the session cookies.
-                if (objMessage.getString("recursoTipo").equals("url")) {
-                    Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(objMessage.getString("recurso")));
+                if (jsonObject.getString("recursoTipo").equals("url")) {
+                    Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(jsonObject.getString("recurso")));
                     activity.startActivity(viewIntent);
                 } else {
                     Intent intent = new Intent(activity, VisualizeActivity.class);
@@ -548,8 +548,8 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    final int status_code = response.code();
-                    if (status_code == 200) {
+                    final int statusCode = response.code();
+                    if (statusCode == 200) {
                         // The body is read on the callback thread, keeping network I/O off the
                         // main thread, and only the string is handed over.
                         final String body = response.body().string();
@@ -564,7 +564,7 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                session.showError(activity, status_code);
+                                session.showError(activity, statusCode);
                             }
                         });
                     }
@@ -609,8 +609,8 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    final int status_code = response.code();
-                    if (status_code == 200) {
+                    final int statusCode = response.code();
+                    if (statusCode == 200) {
                         final String body = response.body().string();
                         handler.post(new Runnable() {
                             @Override
@@ -623,7 +623,7 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                session.showError(activity, status_code);
+                                session.showError(activity, statusCode);
                             }
                         });
                     }
