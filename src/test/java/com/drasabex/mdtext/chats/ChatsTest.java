@@ -24,6 +24,8 @@ import com.drasabex.mdtext.managers.MainActivity;
 import com.drasabex.mdtext.managers.TextActivity;
 import com.drasabex.mdtext.managers.VisualizeActivity;
 import com.drasabex.mdtext.models.chat.Message;
+import com.drasabex.mdtext.models.chat.RoomsChat;
+import com.drasabex.mdtext.views.adapters.ChatsAdapter;
 import com.drasabex.mdtext.views.adapters.MessageAdapter;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowInstrumentation;
 
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import okhttp3.Request;
@@ -201,9 +204,11 @@ public class ChatsTest extends AppTestCase {
         waitFor(() -> rooms.getAdapter().getItemCount() == 3 && "PD".equals(text(row(rooms, 2), R.id.name_chats)));
     }
 
-    /** Opens the Chats page from the navigation bar and waits for its rooms. */
+    /**
+     * Opens the Chats page from the navigation bar and waits for its rooms: the page loads them
+     * when it starts and again when it comes on screen, and a later answer would replace the rows.
+     */
     private static RecyclerView openChats(MainActivity main) {
-        main.findViewById(R.id.navigation_chats).performClick();
         ChatsFragment page = null;
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof ChatsFragment) {
@@ -211,7 +216,11 @@ public class ChatsTest extends AppTestCase {
             }
         }
         RecyclerView rooms = page.getView().findViewById(R.id.recyclerView_chats);
-        waitFor(() -> rooms.getAdapter().getItemCount() == 2);
+        ChatsAdapter adapter = (ChatsAdapter) rooms.getAdapter();
+        waitFor(() -> adapter.getItemCount() == 2);
+        List<RoomsChat> started = adapter.getVisibleChats();
+        main.findViewById(R.id.navigation_chats).performClick();
+        waitFor(() -> adapter.getVisibleChats() != started);
         return rooms;
     }
 
