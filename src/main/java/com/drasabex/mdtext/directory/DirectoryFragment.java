@@ -100,7 +100,7 @@ public class DirectoryFragment extends Fragment
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new DividerDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerDecoration(getActivity(), DividerDecoration.VERTICAL));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);

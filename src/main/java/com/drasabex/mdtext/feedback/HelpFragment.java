@@ -54,7 +54,7 @@ public class HelpFragment extends Fragment
         super.onViewCreated(view, savedInstanceState);
 
         optionsList.setLayoutManager(layoutManager);
-        optionsList.addItemDecoration(new DividerDecoration(getActivity(), 1));
+        optionsList.addItemDecoration(new DividerDecoration(getActivity(), DividerDecoration.VERTICAL));
         optionsList.setItemAnimator(new DefaultItemAnimator());
         optionsList.setHasFixedSize(true);
         optionsList.setAdapter(optionsAdapter);

@@ -512,7 +512,7 @@ public class RegisterFragment extends Fragment {
                         );
                     }
                     try {
-                        mContentResolver.applyBatch("com.drasabex.mdtext", operations);
+                        mContentResolver.applyBatch(MDTextContract.CONTENT_AUTHORITY, operations);
                     } catch (RemoteException | OperationApplicationException e) {
                         e.printStackTrace();
                     }
@@ -624,8 +624,7 @@ public class RegisterFragment extends Fragment {
         @Override
         protected String[] doInBackground(Void... params) {
             try {
-                String token;
-                token = Utilities.getGcmToken(getActivity());
+                String token = Utilities.getGcmToken(getActivity());
                 // If the push token cannot be fetched, an empty session id is sent as "device".
                 api.setSessionId(token);
             } catch (Exception e) {

@@ -190,8 +190,7 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ChatViewHold
 
 
     private void deleteChat(final int position) {
-        // The room id is read when the click happens, before any network work starts.
-        int id = chats.get(position).getId_sala();
+        // The room is read when the click happens, before any network work starts.
         final RoomsChat room = chats.get(position);
         // Without a token, the user is sent to login and no request is made.
         if (api.getTokenText() == null) {
@@ -202,7 +201,7 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ChatViewHold
                     .add("uuid", MDTextApplication.getInstance().getUuid())
                     .add("token", api.getTokenText())
                     .add("accion", "borrar")
-                    .add("id_sala", String.valueOf(id))
+                    .add("id_sala", String.valueOf(room.getId_sala()))
                     .add("key", AppConstants.getKeyApp())
                     .build();
             Request request = new Request.Builder()

@@ -135,11 +135,9 @@ public class EditMailingListAdapter extends RecyclerView.Adapter<EditMailingList
         else {
             final UserMailingList member = mailingLists.get(position);
 
-            String uuidTemp = MDTextApplication.getInstance().getUuid();
-
             //Building the request.
             FormBody formBody = new FormBody.Builder()
-                    .add("uuid", uuidTemp)
+                    .add("uuid", MDTextApplication.getInstance().getUuid())
                     .add("token", token)
                     .add("accion", "borrarListasUsuario")
                     .add("id_lista", String.valueOf(idList))

@@ -161,7 +161,7 @@ public class MailingListAdapter extends RecyclerView.Adapter<MailingListAdapter.
 	private String joinUserNames(ArrayList<UserMailingList> users) {
 		// Names are separated by ", " with nothing after the last one, e.g. "Ana", "Luis" gives
 		// "Ana, Luis". No users gives an empty string.
-		String names = new String();
+		String names = "";
 		for (int index = 0; index < users.size(); index++) {
 			names += users.get(index).getNombre();
 			if (index != users.size() - 1) {
@@ -224,8 +224,7 @@ public class MailingListAdapter extends RecyclerView.Adapter<MailingListAdapter.
 					.add("id_lista", String.valueOf(mailingListId))
 					.add("key", AppConstants.getKeyApp())
 					.build();
-			Request.Builder requestBuilder = new Request.Builder();
-			Request request = requestBuilder.url(AppConstants.getHttpsPrefix() +
+			Request request = new Request.Builder().url(AppConstants.getHttpsPrefix() +
 					AppConstants.getDomainText() +
 					AppConstants.getPathHandlerText() +
 					"text.php")

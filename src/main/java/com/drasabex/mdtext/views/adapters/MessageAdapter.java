@@ -166,7 +166,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 		holder.nameView.setText(message.getUsuario());
 		// Falls back to 13 when no size is stored. The int is taken as sp by TextView.setTextSize.
 		holder.textView.setTextSize(preferences.getInt(AppConstants.getChatTextSizeKey(), 13));
-		String readDate = new String();
+		String readDate = "";
 		// One line per reader, joined with newlines and no trailing newline, e.g. "Ana - Read your
 		// message - <date>\nLuis - Read your message - <date>". No readers leaves the string empty
 		// and hides the view.
@@ -284,8 +284,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					.add("accion", "descargar")
 					.add("key", AppConstants.getKeyApp())
 					.build();
-			Request.Builder requestBuilder = new Request.Builder();
-			Request request = requestBuilder.url(AppConstants.getHttpsPrefix() +
+			Request request = new Request.Builder().url(AppConstants.getHttpsPrefix() +
 					AppConstants.getDomainText() +
 					AppConstants.getPathHandlerText() +
 					"text.php")
@@ -348,7 +347,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 								AppConstants.getPathHandlerText() +
 								"protected.php");
 				// The viewer gets the session's cookies along with the protected.php URL.
-				args.putParcelableArrayList("cookies", (ArrayList) session.getCookies());
+				args.putParcelableArrayList("cookies", session.getCookies());
 				intent.putExtras(args);
 				activity.startActivity(intent);
 			}
@@ -378,8 +377,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 					.add("accion", "borrarMensajes")
 					.add("key", AppConstants.getKeyApp())
 					.build();
-			Request.Builder requestBuilder = new Request.Builder();
-			Request request = requestBuilder.url(AppConstants.getHttpsPrefix() +
+			Request request = new Request.Builder().url(AppConstants.getHttpsPrefix() +
 					AppConstants.getDomainText() +
 					AppConstants.getPathHandlerText() +
 					"text.php")

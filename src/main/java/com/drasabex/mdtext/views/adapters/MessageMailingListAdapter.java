@@ -93,7 +93,7 @@ public class MessageMailingListAdapter extends RecyclerView.Adapter<MessageMaili
         // Text size comes from user preferences and falls back to 13 when none is stored.
         holder.textView.setTextSize(preferences.getInt(AppConstants.getChatTextSizeKey(), 13));
 
-        String readersDate = new String();
+        String readersDate = "";
 
         // Builds one line per reader separated by newlines, e.g. two readers give "A - Read your
         // message - d1\nB - Read your message - d2"; no readers leaves the string empty.
@@ -391,7 +391,7 @@ public class MessageMailingListAdapter extends RecyclerView.Adapter<MessageMaili
                         + "protected.php");
                 // Session cookies go to the viewer so its request to the protected page is
                 // authenticated.
-                bundle.putParcelableArrayList("cookies", (ArrayList) session.getCookies());
+                bundle.putParcelableArrayList("cookies", session.getCookies());
                 intent.putExtras(bundle);
                 activity.startActivity(intent);
             }

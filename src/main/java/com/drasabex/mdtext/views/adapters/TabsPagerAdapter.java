@@ -2,6 +2,7 @@ package com.drasabex.mdtext.views.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerAdapter;
 
 import java.util.ArrayList;
@@ -10,7 +11,7 @@ import java.util.List;
 /**
  * Pager holding a fixed list of fragments added in tab order.
  */
-public class TabsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
+public class TabsPagerAdapter extends FragmentPagerAdapter {
 
 	private final List<Fragment> fragments = new ArrayList<>();
 

@@ -51,8 +51,7 @@ public class ToneAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final int pos = position;
-        Tone tone = (Tone) getItem(pos);
+        Tone tone = tones.get(position);
 
         // Reuses a recycled row when given one and inflates only otherwise.
         if (convertView == null) {

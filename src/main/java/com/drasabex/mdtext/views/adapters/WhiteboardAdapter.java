@@ -134,8 +134,7 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (viewType == 0) view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_publish, viewGroup, false);
         else  view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_comment, viewGroup, false);
 
-        WhiteboardViewHolder viewHolder = new WhiteboardViewHolder(view);
-        return viewHolder;
+        return new WhiteboardViewHolder(view);
     }
 
     public ArrayList<Post> getVisiblePosts() {
@@ -315,7 +314,7 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void removePost(int position) {
         if (posts.get(position).getId_comentario().trim().isEmpty()) {
             // Removing a post also removes the comments that follow it
-            Post post = new Post();
+            Post post;
             do {
                 post = posts.remove(position);
                 visiblePosts.remove(post);
@@ -489,7 +488,7 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // A "url" resource is opened with ACTION_VIEW. Any other type opens
                 // VisualizeActivity on protected.php, carrying the session cookies.
                 if (jsonObject.getString("recursoTipo").equals("url")) {
-                    Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(jsonObject.getString("recurso")));
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(jsonObject.getString("recurso")));
                     activity.startActivity(viewIntent);
                 } else {
                     Intent intent = new Intent(activity, VisualizeActivity.class);
@@ -498,9 +497,7 @@ public class WhiteboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     bundleProtected.putInt("visualize", 3);
                     bundleProtected.putString("title", activity.getString(R.string.attach));
                     bundleProtected.putString("url", AppConstants.getHttpsPrefix() + session.getDomain() + AppConstants.getPathHandler() + "protected.php");
-                    // As with likes, the cookie list must be an ArrayList for this cast to
-                    // succeed.
-                    bundleProtected.putParcelableArrayList("cookies", (ArrayList<? extends Parcelable>) session.getCookies());
+                    bundleProtected.putParcelableArrayList("cookies", session.getCookies());
                     intent.putExtras(bundleProtected);
 
                     activity.startActivity(intent);
